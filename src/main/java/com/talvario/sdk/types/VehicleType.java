@@ -1,0 +1,8 @@
+package com.talvario.sdk.types;
+
+public enum VehicleType {
+    CAR,
+    MOTORCYCLE,
+    TRUCK,
+    OTHER
+}

@@ -1,0 +1,83 @@
+package com.talvario.drivewell;
+
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README): launches DwApp in Robolectric as Android would, starts the services
+ * it starts, opens the screen named by -Dscreen, prints the screen's texts and writes a PNG of it
+ * under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        DwApp app = Robolectric.buildActivity(DwApp.class).setup().get();
+        startServices(app);
+        String screen = System.getProperty("screen", "");
+        if (!screen.isEmpty()) {
+            app.showFragment(screen, null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View root = app.getWindow().getDecorView();
+        System.out.println("screen: " + app.getFragmentManager().findFragmentById(R.id.content).getClass().getName());
+        System.out.println("title: " + app.getTitle());
+        printTexts(root);
+
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screen-" + (screen.isEmpty() ? "DashboardFragment" : screen) + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /// builds and starts each service that the app asked for, as the host would
+    static void startServices(DwApp app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            System.out.println("started service: " + cls.getName());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
