@@ -7,15 +7,11 @@ import android.content.Context;
  * that SdkSecretsProvider reads.
  */
 public class UserManager {
-    public static UserManager sInstance;
-
     public final Context mContext;
 
-    public static synchronized UserManager get(Context context) {
-        if (sInstance == null) {
-            sInstance = new UserManager(context.getApplicationContext());
-        }
-        return sInstance;
+    /// cheap: reads the settings of the given context each time
+    public static UserManager get(Context context) {
+        return new UserManager(context.getApplicationContext());
     }
 
     public UserManager(Context context) {

@@ -1,0 +1,6 @@
+package com.talvario.sdk;
+
+public enum HttpMethod {
+    GET,
+    POST
+}
