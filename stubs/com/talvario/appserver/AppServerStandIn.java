@@ -106,18 +106,21 @@ public class AppServerStandIn {
     public final Map<String, Route> routes = new LinkedHashMap<>();
     public final Map<String, Route> openRoutes = new LinkedHashMap<>();
     public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
+    public final DriveRoutes driveRoutes;
 
     public AppServerStandIn(File dataDir) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
+        driveRoutes = DriveRoutes.register(this);
+        S3Routes.register(this, driveRoutes);
     }
 
-    /// starts the server and points the app's server setting at it
+    /// starts the server and points the app's server and S3 settings at it
     public static AppServerStandIn startFor(Context context, File dataDir) throws IOException {
         AppServerStandIn standIn = new AppServerStandIn(dataDir);
         standIn.server.start();
-        Sp.get(context).edit().putString("app_server_url", standIn.url()).commit();
+        Sp.get(context).edit().putString("app_server_url", standIn.url()).putString("s3_endpoint", standIn.url()).commit();
         return standIn;
     }
 

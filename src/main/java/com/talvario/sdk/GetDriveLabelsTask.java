@@ -1,5 +1,6 @@
 package com.talvario.sdk;
 
+import com.google.gson.reflect.TypeToken;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.TripLabelsResponse;
 
@@ -13,7 +14,7 @@ public class GetDriveLabelsTask extends AppServerAsyncTask<Void, TripLabelsRespo
     public GetDriveLabelsTask(QueuedNetworkCallback<TripLabelsResponse> callback, Model model) {
         super(HttpMethod.GET,
                 "/mobile/v3/get_drive_labels",
-                null, null, new d.g.c.c.a_2<TripLabelsResponse>() {
+                null, null, new TypeToken<TripLabelsResponse>() {
                 }.getType(),
                 callback, TAG,
                 model);

@@ -4,6 +4,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.types.AwsTokens;
 import com.talvario.sdk.types.Delay;
+import com.google.gson.reflect.TypeToken;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.types.TripListChange;
 import com.talvario.sdk.types.TripListResponse;
@@ -22,7 +23,7 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
     public boolean mMissingDownloads = false;
 
     public GetDriveListTask(Delay delay, QueuedNetworkCallback<TripListResponse> callback, Model model) {
-        super(HttpMethod.GET, "/mobile/v3/get_drive_list", null, null, new d.g.c.c.a_2<TripListResponse>() {
+        super(HttpMethod.GET, "/mobile/v3/get_drive_list", null, null, new TypeToken<TripListResponse>() {
         }.getType(), callback, TAG, model);
         mModel = model;
         mDelay = delay;

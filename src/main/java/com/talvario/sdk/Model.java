@@ -9,6 +9,7 @@ import com.talvario.sdk.types.Configuration;
  */
 public class Model {
     public final Context mContext;
+    public TripManager mTripManager;
 
     public Model(Context context) {
         mContext = context.getApplicationContext();
@@ -24,5 +25,12 @@ public class Model {
 
     public boolean isAuthenticated() {
         return UserManager.get(mContext).isAuthenticated();
+    }
+
+    public synchronized TripManager getTripManager() {
+        if (mTripManager == null) {
+            mTripManager = new TripManager(this);
+        }
+        return mTripManager;
     }
 }

@@ -9,6 +9,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
@@ -376,6 +377,8 @@ public class S3DownloadManager extends AbstractManager {
         }
         BasicSessionCredentials sessionCredentials = new BasicSessionCredentials(awsTokens.accessKey, awsTokens.secretKey, awsTokens.sessionToken);
         AmazonS3Client client = new AmazonS3Client(sessionCredentials);
+        client.setEndpoint(InternalConfiguration.get(mModel.getContext()).getS3Endpoint());
+        client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
 
         String userSecret = SdkSecretsProvider.getInstance(mModel.getContext()).getUserSecret();
         if (userSecret == null) {

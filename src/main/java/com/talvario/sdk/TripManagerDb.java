@@ -216,7 +216,7 @@ public class TripManagerDb extends SQLiteOpenHelper {
                     // as false.
                     Boolean business = cursor.isNull(3) ? null : cursor.getInt(3) == 1;
                     String businessNote = cursor.isNull(4) ? null : cursor.getString(4);
-                    TripLabel label = new TripLabel(cursor.getString(1), mode, business, businessNote);
+                    TripLabel label = new TripLabel(driveId, mode, business, businessNote);
                     CLog.i(TAG, "Read " + driveId +"->" + label);
                     map.put(driveId, label);
 

@@ -9,10 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvario.appserver.AppServerStandIn;
+import com.talvario.sdk.SdkSecretsProvider;
+import com.talvario.sdk.TestSecretsProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,8 +26,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command (README): launches DwApp in Robolectric as Android would, starts the services
- * it starts, opens the screen named by -Dscreen, prints the screen's texts and writes a PNG of it
+ * The start command (README): starts the app-server stand-in on loopback and points the app at it,
+ * launches DwApp in Robolectric as Android would, starts the services it starts, opens the screen named by -Dscreen, prints the screen's texts and writes a PNG of it
  * under target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +36,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the app server's stand-in on loopback, and the signed-in user of its data folder
+        AppServerStandIn server = AppServerStandIn.startFor(RuntimeEnvironment.getApplication(), new File("stubs/appserver-data"));
+        System.out.println("app server stand-in: " + server.url());
+        SdkSecretsProvider.save(RuntimeEnvironment.getApplication(), new TestSecretsProvider("demo-session", "u1001-7f3c9a", 1001));
         DwApp app = Robolectric.buildActivity(DwApp.class).setup().get();
         startServices(app);
         String screen = System.getProperty("screen", "");
@@ -54,6 +63,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+        server.stop();
     }
 
     /// builds and starts each service that the app asked for, as the host would

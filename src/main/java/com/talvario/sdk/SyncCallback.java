@@ -1,0 +1,5 @@
+package com.talvario.sdk;
+
+public abstract class SyncCallback {
+    public abstract void finished(boolean success);
+}

@@ -1,0 +1,23 @@
+package com.talvario.sdk.types;
+
+import java.util.Date;
+
+/**
+ * One drive as the server lists it.
+ */
+public class TripSummary {
+    public String driveId;
+    public TripPoint start;
+    public TripPoint end;
+    public String tz;
+    public int state;
+    public boolean hidden;
+    public boolean tagOnly;
+    public double distance;
+
+    public static class TripPoint {
+        public Date ts;
+        public double lat;
+        public double lon;
+    }
+}
