@@ -75,18 +75,17 @@ public class BatteryChargingJobService extends JobService {
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(app);
         Job.Builder jobBuilder = dispatcher.newJobBuilder();
         jobBuilder.setService(BatteryChargingJobService.class);
-        jobBuilder.d_4 = "BatteryChargingJobService";
-        jobBuilder.f = 2;
-        jobBuilder.i = true;
-        jobBuilder.h = RetryStrategy.b;
-        jobBuilder.g = new int[]{4};
-        jobBuilder.j = true;
+        jobBuilder.setTag("BatteryChargingJobService");
+        jobBuilder.setLifetime(2);
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_LINEAR);
+        jobBuilder.setConstraints(new int[]{4});
+        jobBuilder.setRecurring(true);
         // execution window of 30 to 60 minutes
-        jobBuilder.e = Trigger.executionWindow(1800,3600);
+        jobBuilder.setTrigger(Trigger.executionWindow(1800,3600));
 
         Job recurring = jobBuilder.build();
-        dispatcher.a.b();
-        dispatcher.a.a(recurring);
+        dispatcher.schedule(recurring);
     }
 
 }

@@ -4,8 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.talvario.sdk.types.Configuration;
+import com.talvario.sdk.types.DriveDetectorType;
+
 /**
- * The SDK's long-running service; the app runs it through its own subclass.
+ * The SDK's long-running service; the app runs it through its own subclass. Starting it schedules
+ * the SDK's recurring jobs.
  */
 public class CmtService extends Service {
     public static final String TAG = "CmtService";
@@ -16,11 +20,34 @@ public class CmtService extends Service {
         return sRunning;
     }
 
+    /// true while a drive is recording (requires Sdk.init)
+    public static boolean isInDrive() {
+        return DriveDb.get(Sdk.getContext()).getRecordingDriveSummary() != null;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         Sdk.init(this, TAG);
         sRunning = true;
+
+        // the recurring jobs. SyncJobService.scheduleRecurring(this) goes first, here, once it is in
+        // the build: it cancels all jobs.
+        BatteryChargingJobService.scheduleRecurring(this);
+        ConfigFetchJobService.schedule(this);
+        DistractionJobService.schedule(this);
+        Configuration configuration = AppConfiguration.getConfiguration(this);
+        if (configuration.isFleetUser()) {
+            FleetScheduleJobService.fetch(this);
+            FleetScheduleJobService.schedule(this);
+        } else {
+            FleetScheduleJobService.cancel(this);
+        }
+        // the stillness check is for tag drive detectors only (see PhoneIsIdleJobService)
+        if (configuration.getActiveDriveDetector() == DriveDetectorType.TAG
+                || configuration.getActiveDriveDetector() == DriveDetectorType.EXTERNAL_WITH_TAG) {
+            PhoneIsIdleJobService.scheduleStillnessCheck(this);
+        }
     }
 
     @Override

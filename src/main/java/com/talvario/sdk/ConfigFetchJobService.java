@@ -70,19 +70,18 @@ public class ConfigFetchJobService extends JobService {
         Job.Builder jobBuilder = dispatcher.newJobBuilder();
         jobBuilder.setService(ConfigFetchJobService.class);
         // uniquely identifies the job
-        jobBuilder.d_4 = "ConfigFetchJobService";
-        jobBuilder.j = true;
-        jobBuilder.f = 2;
+        jobBuilder.setTag("ConfigFetchJobService");
+        jobBuilder.setRecurring(true);
+        jobBuilder.setLifetime(2);
         // 3*3600 to 6*3600 seconds is a window of 3 to 6 hours.
-        jobBuilder.e = Trigger.executionWindow(3*3600,6*3600);
-        jobBuilder.i = true;
-        jobBuilder.h = RetryStrategy.a;
+        jobBuilder.setTrigger(Trigger.executionWindow(3*3600,6*3600));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
         // constraints that need to be satisfied for the job to run
-        jobBuilder.g = new int[]{2};
+        jobBuilder.setConstraints(new int[]{2});
 
         Job recurring = jobBuilder.build();
-        dispatcher.a.b();
-        dispatcher.a.a(recurring);
+        dispatcher.schedule(recurring);
     }
 
 }

@@ -24,24 +24,24 @@ public class DistractionJobService extends JobService {
         if(powerInDriveMode) {
             Job.Builder jobBuilderNow = dispatcher.newJobBuilder();
             jobBuilderNow.setService(DistractionJobService.class);
-            jobBuilderNow.d_4 = "DistractionJobService-now";
-            jobBuilderNow.f = 1;
-            jobBuilderNow.i = true;
-            jobBuilderNow.h = RetryStrategy.a;
-            jobBuilderNow.j = false;
-            jobBuilderNow.e = Trigger.NOW;
+            jobBuilderNow.setTag("DistractionJobService-now");
+            jobBuilderNow.setLifetime(1);
+            jobBuilderNow.setReplaceCurrent(true);
+            jobBuilderNow.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+            jobBuilderNow.setRecurring(false);
+            jobBuilderNow.setTrigger(Trigger.NOW);
             FirebaseJobSchedulerUtils.schedule("DistractionJobService", jobBuilderNow.build());
         }
 
         Job.Builder jobBuilderNow = dispatcher.newJobBuilder();
         jobBuilderNow.setService(DistractionJobService.class);
-        jobBuilderNow.d_4 = "DistractionJobService";
-        jobBuilderNow.f = 1;
-        jobBuilderNow.i = true;
-        jobBuilderNow.h = RetryStrategy.a;
-        jobBuilderNow.j = true;
+        jobBuilderNow.setTag("DistractionJobService");
+        jobBuilderNow.setLifetime(1);
+        jobBuilderNow.setReplaceCurrent(true);
+        jobBuilderNow.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilderNow.setRecurring(true);
         // 5*60 to 10*60 is 300 to 600 seconds, and 3*3600 to 6*3600 is 10800 to 21600 seconds.
-        jobBuilderNow.e = powerInDriveMode ? Trigger.executionWindow(5*60,10*60) : Trigger.executionWindow(3*3600,6*3600);
+        jobBuilderNow.setTrigger(powerInDriveMode ? Trigger.executionWindow(5*60,10*60) : Trigger.executionWindow(3*3600,6*3600));
         FirebaseJobSchedulerUtils.schedule("DistractionJobService", jobBuilderNow.build());
     }
 

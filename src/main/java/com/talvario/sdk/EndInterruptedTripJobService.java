@@ -89,18 +89,17 @@ public class EndInterruptedTripJobService extends JobService {
 
         Job.Builder jobBuilderNow = dispatcher.newJobBuilder();
         jobBuilderNow.setService(EndInterruptedTripJobService.class);
-        jobBuilderNow.d_4 = tag;
-        jobBuilderNow.j = false;
-        jobBuilderNow.f = 1;
-        jobBuilderNow.e = Trigger.executionWindow(maxWaitSeconds-5,maxWaitSeconds+5);
-        jobBuilderNow.i = true;
-        jobBuilderNow.h = RetryStrategy.a;
+        jobBuilderNow.setTag(tag);
+        jobBuilderNow.setRecurring(false);
+        jobBuilderNow.setLifetime(1);
+        jobBuilderNow.setTrigger(Trigger.executionWindow(maxWaitSeconds-5,maxWaitSeconds+5));
+        jobBuilderNow.setReplaceCurrent(true);
+        jobBuilderNow.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
 
         Job recurringNow = jobBuilderNow.build();
         // There is at most one pending job per drive. Rescheduling restarts the wait.
         dispatcher.cancel(tag); // cancel any previous one
-        dispatcher.a.b();
-        dispatcher.a.a(recurringNow);
+        dispatcher.schedule(recurringNow);
     }
 
     /**

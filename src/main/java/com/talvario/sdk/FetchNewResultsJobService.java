@@ -22,13 +22,13 @@ public class FetchNewResultsJobService extends JobService {
         Job.Builder jobBuilder = dispatcher.newJobBuilder();
         jobBuilder.setService(FetchNewResultsJobService.class);
         // uniquely identifies the job
-        jobBuilder.d_4 = TAG;
-        jobBuilder.f = 2;
-        jobBuilder.i = true;
-        jobBuilder.h = RetryStrategy.a;
-        jobBuilder.j = false;
-        jobBuilder.e = Trigger.NOW;
-        jobBuilder.g = new int[]{2};
+        jobBuilder.setTag(TAG);
+        jobBuilder.setLifetime(2);
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setRecurring(false);
+        jobBuilder.setTrigger(Trigger.NOW);
+        jobBuilder.setConstraints(new int[]{2});
 
         FirebaseJobSchedulerUtils.schedule(TAG, jobBuilder.build());
     }

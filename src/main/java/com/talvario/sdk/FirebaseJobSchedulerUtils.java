@@ -42,8 +42,8 @@ public class FirebaseJobSchedulerUtils {
 
     public static synchronized void schedule(String tag, Job job) {
         // NOW jobs are deduplicated by jobTag: while one is pending, a second is dropped.
-        if(job.c.equals(Trigger.NOW)) {
-            String jobTag = job.b;
+        if(job.getTrigger().equals(Trigger.NOW)) {
+            String jobTag = job.getTag();
             if (nowJobTags.contains(jobTag)) {
                 CLog.w(tag, "Cannot reschedule NOW job " + jobTag + " because already scheduled");
                 return;
@@ -60,8 +60,7 @@ public class FirebaseJobSchedulerUtils {
             return;
         }
 
-        jobDispatcher.a.b();
-        jobDispatcher.a.a(job);
+        jobDispatcher.schedule(job);
     }
 
 }

@@ -6,23 +6,27 @@ import android.os.AsyncTask;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.types.RecordingSchedule;
 
-import d.e.a.C;
-import d.e.a.D;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
 /**
  * Job service that fetches the fleet recording schedule, either as a one-off job or as a recurring
  * job under a different tag.
  */
-public class FleetScheduleJobService extends d.e.a.x {
+public class FleetScheduleJobService extends JobService {
   /**
    * Runs the schedule request off the main thread. Its Boolean result is passed to jobFinished as
    * the reschedule flag.
    */
   private class ScheduleFetchTask extends AsyncTask<Void, Void, Boolean> {
-        public final d.e.a.x jobService;
-        public final d.e.a.t jobParams;
+        public final JobService jobService;
+        public final JobParameters jobParams;
 
-        public ScheduleFetchTask(d.e.a.x service, d.e.a.t params) {
+        public ScheduleFetchTask(JobService service, JobParameters params) {
             this.jobService = service;
             this.jobParams = params;
         }
@@ -54,45 +58,45 @@ public class FleetScheduleJobService extends d.e.a.x {
      */
     public static void cancel(Context context) {
         CLog.i("FleetScheduleJobService", "cancel");
-        d.e.a.e_2 dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a("FleetScheduleJobService-once");
-        dispatcher.a("FleetScheduleJobService");
+        FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
+        dispatcher.cancel("FleetScheduleJobService-once");
+        dispatcher.cancel("FleetScheduleJobService");
     }
 
     public static void fetch(Context context) {
         CLog.i("FleetScheduleJobService", "fetch");
-        d.e.a.o.a_2 builder = FirebaseJobSchedulerUtils.get(context).a();
-        builder.a(FleetScheduleJobService.class);
+        Job.Builder builder = FirebaseJobSchedulerUtils.get(context).newJobBuilder();
+        builder.setService(FleetScheduleJobService.class);
         // This tag must differ from the recurring job's tag so both jobs can exist at once and be
         // cancelled separately.
-        builder.d_4 = "FleetScheduleJobService-once";
-        builder.j = false;
-        builder.f = 1;
-        builder.e = D.a;
-        builder.i = true;
-        builder.h = C.a;
-        builder.g = new int[]{2};
-        d.e.a.o job = builder.h();
+        builder.setTag("FleetScheduleJobService-once");
+        builder.setRecurring(false);
+        builder.setLifetime(1);
+        builder.setTrigger(Trigger.NOW);
+        builder.setReplaceCurrent(true);
+        builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        builder.setConstraints(new int[]{2});
+        Job job = builder.build();
         FirebaseJobSchedulerUtils.schedule("FleetScheduleJobService", job);
     }
 
     public static void schedule(Context context) {
         CLog.i("FleetScheduleJobService", "schedule");
-        d.e.a.o.a_2 builder = FirebaseJobSchedulerUtils.get(context).a();
-        builder.a(FleetScheduleJobService.class);
-        builder.d_4 = "FleetScheduleJobService";
-        builder.j = true;
-        builder.f = 2;
-        builder.e = D.a(10800, 21600);
-        builder.i = true;
-        builder.h = C.a;
-        builder.g = new int[]{2};
-        d.e.a.o job = builder.h();
+        Job.Builder builder = FirebaseJobSchedulerUtils.get(context).newJobBuilder();
+        builder.setService(FleetScheduleJobService.class);
+        builder.setTag("FleetScheduleJobService");
+        builder.setRecurring(true);
+        builder.setLifetime(2);
+        builder.setTrigger(Trigger.executionWindow(10800, 21600));
+        builder.setReplaceCurrent(true);
+        builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        builder.setConstraints(new int[]{2});
+        Job job = builder.build();
         FirebaseJobSchedulerUtils.schedule("FleetScheduleJobService", job);
     }
 
     @Override
-    public boolean onStartJob(d.e.a.t params) {
+    public boolean onStartJob(JobParameters params) {
         Sdk.init(this, "FleetScheduleJobService");
         FirebaseJobSchedulerUtils.onStartJob("FleetScheduleJobService", params.getTag());
         if (UserManager.get(this).isAuthenticated()) {
@@ -107,7 +111,7 @@ public class FleetScheduleJobService extends d.e.a.x {
     }
 
     @Override
-    public boolean onStopJob(d.e.a.t params) {
+    public boolean onStopJob(JobParameters params) {
         CLog.w("FleetScheduleJobService", "onStopJob");
         // Returns true without cancelling a fetch task that is already running.
         return true;

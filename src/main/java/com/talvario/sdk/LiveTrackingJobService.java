@@ -4,16 +4,18 @@ import android.os.AsyncTask;
 
 import com.talvario.sdk.internal.types.LiveTracking;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 /**
  * Job service that posts one live tracking update for the device named by the job's MAC extra.
  */
-public class LiveTrackingJobService extends d.e.a.x {
+public class LiveTrackingJobService extends JobService {
     private class LiveTrackingPostTask extends AsyncTask<Void, Void, Boolean> {
-        public final d.e.a.x jobService;
-        public final d.e.a.t jobParams;
+        public final JobService jobService;
+        public final JobParameters jobParams;
 
-        public LiveTrackingPostTask(d.e.a.x service, d.e.a.t params) {
+        public LiveTrackingPostTask(JobService service, JobParameters params) {
             this.jobService = service;
             this.jobParams = params;
         }
@@ -47,7 +49,7 @@ public class LiveTrackingJobService extends d.e.a.x {
     }
 
     @Override
-    public boolean onStartJob(d.e.a.t params) {
+    public boolean onStartJob(JobParameters params) {
         Sdk.init(this, "LiveTracking");
         FirebaseJobSchedulerUtils.onStartJob("LiveTracking", params.getTag());
         if (UserManager.get(this).isAuthenticated()) {
@@ -60,7 +62,7 @@ public class LiveTrackingJobService extends d.e.a.x {
     }
 
     @Override
-    public boolean onStopJob(d.e.a.t params) {
+    public boolean onStopJob(JobParameters params) {
         CLog.w("LiveTracking", "onStopJob");
         // Returns true without cancelling a post task that is already running.
         return true;

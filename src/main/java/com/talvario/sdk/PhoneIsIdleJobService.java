@@ -5,10 +5,14 @@ import android.content.Context;
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.DriveDetectorType;
 
-import d.e.a.C;
-import d.e.a.D;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
-public class PhoneIsIdleJobService extends d.e.a.x {
+public class PhoneIsIdleJobService extends JobService {
 
   /**
    * This flag lives only in memory, so it starts false again in a new process and the check is
@@ -24,19 +28,18 @@ public class PhoneIsIdleJobService extends d.e.a.x {
       CLog.i(TAG, "already scheduled");
     } else {
       CLog.i(TAG, "schedule");
-      d.e.a.e_2 dispatcher = FirebaseJobSchedulerUtils.get(context);
-      d.e.a.o.a_2 builder = dispatcher.a();
-      builder.a(PhoneIsIdleJobService.class);
-      builder.d_4 = TAG;
-      builder.j = false;
-      builder.f = 1;
-      builder.e = D.a(300, 1800);
-      builder.i = true;
-      builder.h = C.b;
-      builder.g = new int[]{8};
-      d.e.a.o myJob = builder.h();
-      dispatcher.a.b();
-      dispatcher.a.a(myJob);
+      FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
+      Job.Builder builder = dispatcher.newJobBuilder();
+      builder.setService(PhoneIsIdleJobService.class);
+      builder.setTag(TAG);
+      builder.setRecurring(false);
+      builder.setLifetime(1);
+      builder.setTrigger(Trigger.executionWindow(300, 1800));
+      builder.setReplaceCurrent(true);
+      builder.setRetryStrategy(RetryStrategy.DEFAULT_LINEAR);
+      builder.setConstraints(new int[]{8});
+      Job myJob = builder.build();
+      dispatcher.schedule(myJob);
       isScheduled = true;
     }
   }
@@ -44,7 +47,7 @@ public class PhoneIsIdleJobService extends d.e.a.x {
   private static final String TAG = "PhoneIsIdleJobService";
 
   @Override
-  public boolean onStartJob(d.e.a.t jobParameters) {
+  public boolean onStartJob(JobParameters jobParameters) {
     Sdk.init(this, TAG);
     synchronized(PhoneIsIdleJobService.class) {
       // The flag is cleared before the auth check, so even a run that does nothing lets the check
@@ -79,7 +82,7 @@ public class PhoneIsIdleJobService extends d.e.a.x {
   }
 
   @Override
-  public boolean onStopJob(d.e.a.t jobParameters) {
+  public boolean onStopJob(JobParameters jobParameters) {
     CLog.w(TAG, "onStopJob");
     return true;
   }

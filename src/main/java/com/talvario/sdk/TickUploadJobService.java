@@ -2,14 +2,14 @@ package com.talvario.sdk;
 
 import android.content.Context;
 
-import d.e.a.C;
-import d.e.a.D;
-import d.e.a.e_2;
-import d.e.a.o;
-import d.e.a.t;
-import d.e.a.x;
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
 
-public class TickUploadJobService extends x {
+public class TickUploadJobService extends JobService {
 
     /**
      * Cancels first and re-adds only when schedule is true, so at most one job exists under this
@@ -17,34 +17,34 @@ public class TickUploadJobService extends x {
      */
     public static synchronized void scheduleTripUpload(Context context, boolean schedule) {
 
-        e_2 dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.a("TickUploadJobService");  // cancel any job already scheduled under this tag
+        FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
+        dispatcher.cancel("TickUploadJobService");  // cancel any job already scheduled under this tag
 
         if (schedule) {
 
             // service, tag, no replace, lifetime, trigger, recurring, retry strategy, network constraint
-            o.a_2 builder = dispatcher.a();
-            builder.a(TickUploadJobService.class);
-            builder.d_4 = "TickUploadJobService";
-            builder.j = false;
-            builder.f = 2;
-            builder.e = D.a;
-            builder.i = true;
-            builder.h = C.a;
+            Job.Builder builder = dispatcher.newJobBuilder();
+            builder.setService(TickUploadJobService.class);
+            builder.setTag("TickUploadJobService");
+            builder.setRecurring(false);
+            builder.setLifetime(2);
+            builder.setTrigger(Trigger.NOW);
+            builder.setReplaceCurrent(true);
+            builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
 
             // 1 when uploads are limited to Wi-Fi and 2 otherwise; this value is the only entry in
             // the constraint array.
             int batteryRequirement = AppConfiguration.getConfiguration(context).isUploadOnWifiOnly() ? 1 : 2;
-            builder.g = new int[]{batteryRequirement};
+            builder.setConstraints(new int[]{batteryRequirement});
 
-            FirebaseJobSchedulerUtils.schedule("TickUploadJobService", builder.h());
+            FirebaseJobSchedulerUtils.schedule("TickUploadJobService", builder.build());
         }
 
         CLog.i("TickUploadJobService", "scheduleTripUpload: schedule="+schedule);
     }
 
     @Override
-    public boolean onStartJob(final t params) {
+    public boolean onStartJob(final JobParameters params) {
         String sessionId = "TickUploadJobService";
         Sdk.init(this, sessionId);
 
@@ -80,7 +80,7 @@ public class TickUploadJobService extends x {
     }
 
     @Override
-    public boolean onStopJob(t params) {
+    public boolean onStopJob(JobParameters params) {
         CLog.w("TickUploadJobService", "onStopJob");
         return true;
     }
