@@ -114,6 +114,7 @@ public class AppServerStandIn {
         server.createContext("/", this::serve);
         driveRoutes = DriveRoutes.register(this);
         S3Routes.register(this, driveRoutes);
+        JobRoutes.register(this);
     }
 
     /// starts the server and points the app's server and S3 settings at it

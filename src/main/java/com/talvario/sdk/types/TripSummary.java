@@ -3,7 +3,8 @@ package com.talvario.sdk.types;
 import java.util.Date;
 
 /**
- * One drive as the server lists it.
+ * One drive as the SDK knows it: where and when it started and ended, its time zone, state,
+ * whether it is hidden or recorded by the tag only, and its distance.
  */
 public class TripSummary {
     public String driveId;
