@@ -111,6 +111,7 @@ public class AppServerStandIn {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
+        PanicRoutes.register(this);
     }
 
     /// starts the server and points the app's server setting at it

@@ -21,6 +21,7 @@ public class CmtService extends Service {
         super.onCreate();
         Sdk.init(this, TAG);
         sRunning = true;
+        PowerButtonPanicAlertTrigger.get(this);
     }
 
     @Override

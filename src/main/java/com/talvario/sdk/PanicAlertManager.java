@@ -35,10 +35,17 @@ import com.talvario.sdk.types.PanicAlertStatus;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 
-import h.F;
-import h.G;
-import h.H;
-import h.K;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,7 +85,7 @@ public class PanicAlertManager {
      */
     private final LinkedBlockingQueue<PanicAlert> alertQueue = new LinkedBlockingQueue<>();
 
-    private final e.c.g.a_2<PanicAlertStatus> statusSubject = new e.c.g.a_2<>();
+    private final BehaviorSubject<PanicAlertStatus> statusSubject = BehaviorSubject.create();
     private PanicAlertStatus lastStatus;
 
     /**
@@ -215,7 +222,7 @@ public class PanicAlertManager {
         }
     }
 
-    public void subscribe(e.c.i_2<PanicAlertStatus> subscriber) {
+    public void subscribe(Observer<PanicAlertStatus> subscriber) {
         statusSubject.subscribe(subscriber);
     }
 
@@ -596,9 +603,9 @@ public class PanicAlertManager {
 
                                 // The image is pushed from whatever thread the callback runs on,
                                 // separately from the alert queue.
-                                TagController.get(context).getImage(PanicAlert.Camera.CABIN, new e.c.i_2<byte[]>() {
+                                TagController.get(context).getImage(PanicAlert.Camera.CABIN, new Observer<byte[]>() {
                                     @Override
-                                    public void onSubscribe(e.c.b.b_2 d) {}
+                                    public void onSubscribe(Disposable d) {}
 
                                     @Override
                                     public void onNext(byte[] bytes) {
@@ -734,7 +741,7 @@ public class PanicAlertManager {
                         }
                     }
                     Intent i = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                    b.q.a.b_2.a(context).a(i);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     break;
                 }
 
@@ -878,14 +885,14 @@ public class PanicAlertManager {
             intentFilter.addAction("com.talvario.action.NETLOC_RECEIVED");
             // The flag keeps repeated starts from registering the receiver more than once.
             if (!locationReceiverRegistered) {
-                b.q.a.b_2.a(context).a(locationReceiver, intentFilter);
+                LocalBroadcastManager.getInstance(context).registerReceiver(locationReceiver, intentFilter);
                 locationReceiverRegistered = true;
             }
         }
 
         private void unregisterLocationReceiver() {
             if (locationReceiverRegistered) {
-                b.q.a.b_2.a(context).a(locationReceiver);
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
                 locationReceiverRegistered = false;
             }
         }
@@ -1019,7 +1026,7 @@ public class PanicAlertManager {
      */
     private class VideoRecorder implements Runnable {
 
-        private F client = null;
+        private OkHttpClient client = null;
         private int uploadCount = 0;
 
         public void run() {
@@ -1063,15 +1070,15 @@ public class PanicAlertManager {
                             if (tagNetwork != null) {
                                 CLog.i(LOGTAG, "VideoThreadRunnable: found tags network id=" + tagNetwork);
 
-                                F.a_2 builder = new F.a_2();
+                                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                                 SocketFactory socketFactory = tagNetwork.getSocketFactory();
                                 if (socketFactory == null) {
                                     throw new NullPointerException("socketFactory == null");
                                 }
                                 // Requests go through the Wi-Fi network's sockets, while
                                 // onPanicStart bound the process to cellular.
-                                builder.l = socketFactory;
-                                client = new F(builder);
+                                builder.socketFactory(socketFactory);
+                                client = builder.build();
                             } else {
                                 CLog.w(LOGTAG, "VideoThreadRunnable: could not find  tags network");
                                 client = null;
@@ -1084,7 +1091,7 @@ public class PanicAlertManager {
 
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     InputStream data = null;
-                    K resp = null;
+                    Response resp = null;
                     try {
                         if (client != null) {
                             String url = null; // default to video
@@ -1100,18 +1107,18 @@ public class PanicAlertManager {
 
                             // include the URL we are looking for
                             if (url == null) {
-                                url = "http://192.168.0.1/cabin-video";
+                                url = InternalConfiguration.get(context).getTagWiFiBaseUrl() + "/cabin-video";
                             }
 
-                            H.a_2 builder = new H.a_2();
-                            builder.a(url);
-                            H request = builder.a();
+                            Request.Builder builder = new Request.Builder();
+                            builder.url(url);
+                            Request request = builder.build();
 
-                            G call = (G) client.a(request);
+                            Call call = (Call) client.newCall(request);
 
-                            resp = call.a();
+                            resp = call.execute();
 
-                            data = resp.g.o().d();
+                            data = resp.body().byteStream();
                             int len;
                             int total = 0;
                             byte[] tmp = new byte[4096];
@@ -1130,7 +1137,7 @@ public class PanicAlertManager {
                             String data64 = String.format("{ \"data\": \"%s\" }", Base64.encodeToString(payload, Base64.DEFAULT));
                             server.pushJSONListEntry(qualifier, data64);
                             uploadCount++;
-                            CLog.i(LOGTAG, (url.equals("http://192.168.0.1/cabin-video") ? "tag_video_response" : "tag_image_response") + " camera=cabin transport=wifi size=" + total);
+                            CLog.i(LOGTAG, (url.equals(InternalConfiguration.get(context).getTagWiFiBaseUrl() + "/cabin-video") ? "tag_video_response" : "tag_image_response") + " camera=cabin transport=wifi size=" + total);
 
                         } else {
                             // The 1 s sleep is also where an interrupt ends the thread while no
@@ -1293,7 +1300,7 @@ public class PanicAlertManager {
 
             // A nonzero result is treated as a missing permission. The panic then continues with
             // no video thread and no cellular binding.
-            if (b.h.b.a_2.a(context, "android.permission.CHANGE_WIFI_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_WIFI_STATE") != 0) {
                 CLog.w(LOGTAG, "PanicVideoManager: onPanicStart: missing CHANGE_WIFI_STATE permission");
                 return;
             }
@@ -1316,7 +1323,7 @@ public class PanicAlertManager {
         @SuppressLint("MissingPermission")
         void onPanicStop() {
 
-            if (b.h.b.a_2.a(context, "android.permission.CHANGE_WIFI_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_WIFI_STATE") != 0) {
                 return;
             }
 
@@ -1379,7 +1386,7 @@ public class PanicAlertManager {
     }
 
     public String getWiFiCabinImageUrl() {
-        return "http://192.168.0.1/" + InternalConfiguration.get(context).getSafetyManagerWiFiCabinImagePath();
+        return InternalConfiguration.get(context).getTagWiFiBaseUrl() + "/" + InternalConfiguration.get(context).getSafetyManagerWiFiCabinImagePath();
     }
 
     /**
@@ -1393,7 +1400,7 @@ public class PanicAlertManager {
     }
 
     public PanicAlertStatus getCurrentStatus() {
-        return statusSubject.b();
+        return statusSubject.getValue();
     }
 
     /**
