@@ -115,6 +115,7 @@ public class AppServerStandIn {
         driveRoutes = DriveRoutes.register(this);
         S3Routes.register(this, driveRoutes);
         JobRoutes.register(this);
+        PanicRoutes.register(this);
     }
 
     /// starts the server and points the app's server and S3 settings at it

@@ -48,6 +48,8 @@ public class CmtService extends Service {
                 || configuration.getActiveDriveDetector() == DriveDetectorType.EXTERNAL_WITH_TAG) {
             PhoneIsIdleJobService.scheduleStillnessCheck(this);
         }
+        // the power-button panic trigger, armed while a tag is connected
+        PowerButtonPanicAlertTrigger.get(this);
     }
 
     @Override
