@@ -118,11 +118,12 @@ public class AppServerStandIn {
         PanicRoutes.register(this);
     }
 
-    /// starts the server and points the app's server and S3 settings at it
+    /// starts the server and points the app's server, S3 and tag camera settings at it
     public static AppServerStandIn startFor(Context context, File dataDir) throws IOException {
         AppServerStandIn standIn = new AppServerStandIn(dataDir);
         standIn.server.start();
-        Sp.get(context).edit().putString("app_server_url", standIn.url()).putString("s3_endpoint", standIn.url()).commit();
+        Sp.get(context).edit().putString("app_server_url", standIn.url()).putString("s3_endpoint", standIn.url())
+                .putString("tag_wifi_base_url", standIn.url() + "/tag-camera").commit();
         return standIn;
     }
 

@@ -1,6 +1,8 @@
 package com.talvario.drivewell;
 
+import android.app.AlarmManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,15 +21,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the app-server stand-in on loopback and points the app at it,
- * launches DwApp in Robolectric as Android would, starts the services it starts, opens the screen named by -Dscreen, prints the screen's texts and writes a PNG of it
+ * launches DwApp in Robolectric as Android would, starts the services it starts, lets each job it
+ * scheduled come due once (printing the app-server calls they made), opens the screen named by -Dscreen, prints the screen's texts and writes a PNG of it
  * under target/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,8 @@ public class StartApp {
         SdkSecretsProvider.save(RuntimeEnvironment.getApplication(), new TestSecretsProvider("demo-session", "u1001-7f3c9a", 1001));
         DwApp app = Robolectric.buildActivity(DwApp.class).setup().get();
         startServices(app);
+        runScheduledJobs(app);
+        System.out.println("app server calls: " + paths(server));
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
             app.showFragment(screen, null);
@@ -75,6 +83,29 @@ public class StartApp {
             System.out.println("started service: " + cls.getName());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /// the host's alarm manager: each job the app scheduled comes due once and its service runs
+    static void runScheduledJobs(DwApp app) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            alarms.fireAlarm(alarm);
+        }
+        startServices(app);
+        for (int i = 0; i < 300; i++) { // the jobs' background work
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static List<String> paths(AppServerStandIn server) {
+        List<String> paths = new ArrayList<>();
+        synchronized (server.calls) {
+            for (AppServerStandIn.Call call : server.calls) {
+                paths.add(call.path);
+            }
+        }
+        return paths;
     }
 
     static void printTexts(View view) {
