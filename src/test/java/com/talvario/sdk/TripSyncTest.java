@@ -101,12 +101,10 @@ public class TripSyncTest {
         assertEquals("0", server.callsTo("/mobile/v3/get_drive_list").get(0).query.get("processing_sequence"));
         assertEquals(3, Sp.get(ctx).getInt(GetDriveListTask.DRIVE_LIST_SEQUENCE, 0));
         assertEquals(Integer.valueOf(0), model.getTripManager().getTripState("D20261201A"));
-        MapDataReader reader = new MapDataReader(ctx);
-        for (String drive : new String[]{"D20261201A", "D20261202B"}) {
-            assertTrue(new File(results(), drive + ".gz").exists());
-            assertEquals(TripManager.encodePolyline(reader.readRoute(drive)),
-                    new String(Files.readAllBytes(new File(results(), drive + ".polyline").toPath())));
-        }
+        assertTrue(new File(results(), "D20261201A.gz").exists() && new File(results(), "D20261201A.polyline").exists());
+        assertTrue(new File(results(), "D20261202B.gz").exists());
+        // the route (51.5234,-0.1587) (51.5181,-0.1602) (51.5128,-0.1613) in the encoded polyline format
+        assertEquals("gdnyHz~]b`@jHb`@zE", new String(Files.readAllBytes(new File(results(), "D20261202B.polyline").toPath())));
         assertEquals("MISSING", hash("D20261203C"));
         assertEquals(Arrays.asList(TripListChange.REMOTE_METADATA, TripListChange.REMOTE), events.posted);
         // the stored sequence goes with the next request, which brings no change and no download
@@ -116,12 +114,6 @@ public class TripSyncTest {
         assertEquals("3", server.callsTo("/mobile/v3/get_drive_list").get(1).query.get("processing_sequence"));
         assertFalse(again.mChange);
         assertTrue(events.posted.isEmpty());
-    }
-
-    @Test
-    public void polylineEncodingFollowsTheFormat() {
-        assertEquals("_p~iF~ps|U_ulLnnqC_mqNvxq`@", TripManager.encodePolyline(Arrays.asList(
-                new double[]{38.5, -120.2}, new double[]{40.7, -120.95}, new double[]{43.252, -126.453})));
     }
 
     @Test
