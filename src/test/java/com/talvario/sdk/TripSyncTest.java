@@ -106,6 +106,10 @@ public class TripSyncTest {
         // the route (51.5234,-0.1587) (51.5181,-0.1602) (51.5128,-0.1613) in the encoded polyline format
         assertEquals("gdnyHz~]b`@jHb`@zE", new String(Files.readAllBytes(new File(results(), "D20261202B.polyline").toPath())));
         assertEquals("MISSING", hash("D20261203C"));
+        try (Cursor c = db().rawQuery("select end_geo_status from trips where drive_id = 'D20261202B'", null)) {
+            c.moveToFirst();
+            assertEquals(2, c.getInt(0)); // looked up; the test's geocoder knows no places
+        }
         assertEquals(Arrays.asList(TripListChange.REMOTE_METADATA, TripListChange.REMOTE), events.posted);
         // the stored sequence goes with the next request, which brings no change and no download
         events.posted.clear();
