@@ -30,7 +30,6 @@ public abstract class AppServerAsyncTask<Req, Resp> extends AsyncTask<Void, Void
     public boolean mIsActive = true;
     public Req mPostData;
     public NetworkResultStatus mStatus = NetworkResultStatus.NO_ACTION;
-    public int mCode = -1;
     public final Map<String, String> mParameters = new LinkedHashMap<>();
 
     public AppServerAsyncTask(HttpMethod method, String path, Req postData, Type reqType, Type respType,
@@ -83,7 +82,6 @@ public abstract class AppServerAsyncTask<Req, Resp> extends AsyncTask<Void, Void
         };
         task.mParameters.putAll(mParameters);
         mStatus = task.makeRequest();
-        mCode = task.getCode();
         Resp response = task.getResponse();
         if (response != null) {
             doInBackgroundEndCallback(response);
