@@ -5,19 +5,26 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 /**
  * Stands in for the job dispatcher library's GooglePlayDriver (com.firebase:firebase-
  * jobdispatcher, not served here), doing a scheduler's work with Android's own means: a NOW job
  * starts its service at once, a windowed one through an AlarmManager alarm at the window start
- * (one PendingIntent per tag). The tags scheduled and not yet done or cancelled, with their
+ * (one PendingIntent per tag). A job that comes due with its constraints unmet waits, checked again
+ * each minute until they hold. The tags scheduled and not yet done or cancelled, with their
  * service, are kept in its own preferences, so cancel and cancelAll find the alarms again and a
  * job cancelled while it runs is not run again.
  */
 public class GooglePlayDriver implements Driver {
     public static final String EXTRA_JOB = "com.firebase.jobdispatcher.JOB";
+    /// how often a due job whose constraints are unmet checks them again
+    public static final int CONSTRAINT_CHECK_SECONDS = 60;
 
     public final Context context;
 
@@ -51,6 +58,22 @@ public class GooglePlayDriver implements Driver {
     public void retry(Job job) {
         job.retries++;
         scheduleIn(job, job.retryStrategy.getBackoff(job.retries));
+    }
+
+    /// whether the job's constraints hold now: 1 unmetered network, 2 any network, 4 charging, 8 idle
+    public boolean constraintsHold(Job job) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        boolean connected = network != null && network.isConnected();
+        for (int constraint : job.constraints) {
+            if (constraint == 1 && (!connected || connectivity.isActiveNetworkMetered())
+                    || constraint == 2 && !connected
+                    || constraint == 4 && !((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).isCharging()
+                    || constraint == 8 && !((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isDeviceIdleMode()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean isScheduled(String tag) {

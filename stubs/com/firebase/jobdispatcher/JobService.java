@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Stands in for the job dispatcher library's JobService (com.firebase:firebase-jobdispatcher, not
- * served here): a start from the driver becomes onStartJob. A job ends when onStartJob returns
+ * served here): a start from the driver becomes onStartJob once the job's constraints hold, and
+ * until then the job waits for the driver's next check. A job ends when onStartJob returns
  * false or when jobFinished is called; unless it was cancelled meanwhile, jobFinished(params,
  * true) runs it again after its retry wait and a recurring job is scheduled again. The service
  * stops when no job is left running.
@@ -24,6 +25,12 @@ public abstract class JobService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Job job = Job.fromBundle(getClass(), intent.getBundleExtra(GooglePlayDriver.EXTRA_JOB));
+        GooglePlayDriver driver = new GooglePlayDriver(this);
+        if (!driver.constraintsHold(job)) {
+            driver.scheduleIn(job, GooglePlayDriver.CONSTRAINT_CHECK_SECONDS);
+            stopIfIdle();
+            return START_NOT_STICKY;
+        }
         synchronized (this) {
             mRunning.put(job.tag, job);
         }
@@ -52,10 +59,12 @@ public abstract class JobService extends Service {
         } else {
             driver.cancel(job.tag); // done
         }
-        synchronized (this) {
-            if (mRunning.isEmpty()) {
-                stopSelf();
-            }
+        stopIfIdle();
+    }
+
+    public synchronized void stopIfIdle() {
+        if (mRunning.isEmpty()) {
+            stopSelf();
         }
     }
 

@@ -1,20 +1,34 @@
 package com.talvario.sdk;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import com.talvario.sdk.tuple.FraudTuple;
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.DriveDetectorType;
+import com.talvario.sdk.util.Sp;
 
 /**
  * The SDK's long-running service; the app runs it through its own subclass. Starting it schedules
- * the SDK's recurring jobs.
+ * the SDK's recurring jobs; while it runs, the SDK hears the phone's motion and unlocks.
  */
 public class CmtService extends Service {
     public static final String TAG = "CmtService";
 
     public static volatile boolean sRunning = false;
+
+    /// the phone unlocks, recorded for DistractionProcessor to count
+    public final BroadcastReceiver mUserPresentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            FraudEventRecorder.record(FraudTuple.FraudEvent.USER_PRESENT);
+        }
+    };
 
     public static boolean isRunning() {
         return sRunning;
@@ -31,8 +45,13 @@ public class CmtService extends Service {
         Sdk.init(this, TAG);
         sRunning = true;
 
-        // the recurring jobs; SyncJobService goes first, as it cancels all jobs
-        SyncJobService.scheduleRecurring(this);
+        // the recurring jobs; the sync job cancels all jobs, so it is scheduled on the SDK's first
+        // start only, before any job that must live on can be pending, and recurs from then on
+        SharedPreferences sp = Sp.get(this);
+        if (!sp.getBoolean("sync_scheduled", false)) {
+            SyncJobService.scheduleRecurring(this);
+            sp.edit().putBoolean("sync_scheduled", true).commit();
+        }
         BatteryChargingJobService.scheduleRecurring(this);
         ConfigFetchJobService.schedule(this);
         DistractionJobService.schedule(this);
@@ -50,6 +69,8 @@ public class CmtService extends Service {
         }
         // the power-button panic trigger, armed while a tag is connected
         PowerButtonPanicAlertTrigger.get(this);
+        StillnessDetector.get(this).start();
+        registerReceiver(mUserPresentReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
     }
 
     @Override
@@ -60,6 +81,8 @@ public class CmtService extends Service {
     @Override
     public void onDestroy() {
         sRunning = false;
+        StillnessDetector.get(this).stop();
+        unregisterReceiver(mUserPresentReceiver);
         super.onDestroy();
     }
 

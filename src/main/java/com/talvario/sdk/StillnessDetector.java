@@ -2,14 +2,22 @@ package com.talvario.sdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 
 import com.talvario.sdk.util.Sp;
 
 /**
  * Tells whether the phone is still: it is when no movement was reported for the stillness window
- * (setting stillness_window_ms, default 10 minutes).
+ * (setting stillness_window_ms, default 10 minutes). While started it hears the phone's motion
+ * from its accelerometer: a reading that strays from gravity is movement.
  */
-public class StillnessDetector {
+public class StillnessDetector implements SensorEventListener {
+    /// how far (m/s^2) the acceleration of a phone at rest may stray from gravity
+    public static final double MOVEMENT_THRESHOLD = 1.0;
+
     public static StillnessDetector sInstance;
 
     public final Context mContext;
@@ -29,6 +37,27 @@ public class StillnessDetector {
     /// reported on each sign of movement (a moving location fix, the motion sensors)
     public void onMovement() {
         Sp.get(mContext).edit().putLong("last_movement_ts", Clock.now()).commit();
+    }
+
+    public void start() {
+        SensorManager sm = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    public void stop() {
+        ((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        float[] v = event.values;
+        if (Math.abs(Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]) - SensorManager.GRAVITY_EARTH) > MOVEMENT_THRESHOLD) {
+            onMovement();
+        }
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /// decides from the last movement whether the phone is still now

@@ -6,13 +6,17 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.firebase.jobdispatcher.GooglePlayDriver;
-import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobService;
 import com.firebase.jobdispatcher.Trigger;
 import com.google.gson.JsonElement;
@@ -35,9 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +52,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +80,11 @@ public class JobsTest {
         signIn("u1001-7f3c9a");
         server = AppServerStandIn.startFor(app, new File("stubs/appserver-data"));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // on Wi-Fi, charging and idle: each job's constraints hold unless a test says otherwise
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsDeviceIdleMode(true);
+        shadowOf(app).clearBroadcastIntents();
     }
 
     @After
@@ -85,6 +96,11 @@ public class JobsTest {
 
     void signIn(String secret) {
         SdkSecretsProvider.save(app, new TestSecretsProvider("demo-session", secret, 1001));
+    }
+
+    void onNetwork(int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static String tagOf(Intent intent) {
@@ -207,6 +223,7 @@ public class JobsTest {
         Sp.get(app).edit().putString("fleet_user", "false").commit();
         Robolectric.buildService(DwService.class).create();
         assertEquals(-1, alarmIn("FleetScheduleJobService"));
+        assertEquals(300, alarmIn("PhoneIsIdleJobService")); // a restart keeps the pending check
     }
 
     @Test
@@ -286,7 +303,7 @@ public class JobsTest {
 
     @Test
     public void distractionPollsByDriveStateAndProcessesOffTheMainThread() throws Exception {
-        DistractionJobService.schedule(app);
+        Robolectric.buildService(DwService.class).create();
         assertEquals(3 * 3600, alarmIn("DistractionJobService"));
         assertTrue(started("DistractionJobService-now").isEmpty());
         // a drive starts: an immediate run (once while pending) and polls every 5 to 10 minutes
@@ -295,9 +312,11 @@ public class JobsTest {
         assertEquals(300, alarmIn("DistractionJobService"));
         assertEquals(1, started("DistractionJobService-now").size());
 
-        FraudEventRecorder.record(FraudEvent.USER_PRESENT);
+        // the phone is unlocked twice while the SDK service runs
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         FraudEventRecorder.record(FraudEvent.LOW_BATTERY);
-        FraudEventRecorder.record(FraudEvent.USER_PRESENT);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
         final Service job = run(lastStarted("DistractionJobService-now"));
         await(() -> shadowOf(job).isStoppedBySelf());
         List<JsonObject> distraction = tuples("distraction");
@@ -313,10 +332,16 @@ public class JobsTest {
 
     @Test
     public void endInterruptedTripEndsADriveThatDidNotResume() throws Exception {
+        TripManagerDb.sDbInstance = null;
+        Robolectric.buildService(DwService.class).create().destroy();
         DriveDb db = DriveDb.get(app);
         db.startDrive("d1", 51.5, -0.12);
-        db.interruptDrive("d1", 120);
-        assertEquals(115, alarmIn("EndInterruptedTripJobService-d1"));
+        // the sync job finds the drive recording with the SDK service stopped: interrupted, and the
+        // service that the job starts keeps the end job
+        run(fire("SyncJobService"));
+        assertEquals(1, sdkServiceStarts());
+        Robolectric.buildService(DwService.class).create();
+        assertEquals(595, alarmIn("EndInterruptedTripJobService-d1"));
         assertFalse(CmtService.isInDrive());
         run(fire("EndInterruptedTripJobService-d1"));
         List<JsonObject> startStop = tuples("start_stop");
@@ -394,18 +419,23 @@ public class JobsTest {
         assertEquals(-1, alarmIn(tag));
         assertEquals(0, sdkServiceStarts());
 
-        // a tag detector and a phone that just moved: not still, checked again after the retry wait
+        // a tag detector and a phone that moves while the SDK service runs: not still, checked
+        // again after the retry wait
         Sp.get(app).edit().putString("active_drive_detector", "TAG").commit();
-        StillnessDetector.get(app).onMovement();
-        PhoneIsIdleJobService.scheduleStillnessCheck(app);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Robolectric.buildService(DwService.class).create();
         assertTrue(PhoneIsIdleJobService.isScheduled);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{3f, 2f, 11f}).build());
         run(fire(tag));
         assertFalse(PhoneIsIdleJobService.isScheduled);
         assertFalse(StillnessDetector.get(app).isStill());
         assertEquals(30, alarmIn(tag));
         assertEquals(1, sdkServiceStarts());
-        // no movement within the stillness window: still, done
+        // only readings at rest within the stillness window: still, done
         Sp.get(app).edit().putString("stillness_window_ms", "1").commit();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0f, 0.3f, 9.8f}).build());
         Thread.sleep(5);
         run(fire(tag));
         assertTrue(StillnessDetector.get(app).isStill());
@@ -445,11 +475,14 @@ public class JobsTest {
         db.startDrive("d1", 51.5, -0.12);
         db.endDrive("d1");
         FraudEventRecorder.record(FraudEvent.APP_LAUNCHED); // outside any drive
-        Intent job = lastStarted("TickUploadJobService");
-        assertArrayEquals(new int[]{1}, Job.fromBundle(TickUploadJobService.class, job.getBundleExtra(GooglePlayDriver.EXTRA_JOB)).constraints);
-        // while a drive records, the upload waits
+        // on a mobile network only, the Wi-Fi-only upload waits for Wi-Fi
+        onNetwork(ConnectivityManager.TYPE_MOBILE);
+        run(lastStarted("TickUploadJobService"));
+        assertEquals(60, alarmIn("TickUploadJobService"));
+        // on Wi-Fi while a drive records, the upload waits for the drive
+        onNetwork(ConnectivityManager.TYPE_WIFI);
         db.startDrive("d2", 51.6, -0.13);
-        run(job);
+        run(fire("TickUploadJobService"));
         assertEquals(30, alarmIn("TickUploadJobService"));
         assertTrue(server.callsTo("/mobile/v3/upload_drive").isEmpty());
 
