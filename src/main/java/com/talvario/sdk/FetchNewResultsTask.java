@@ -65,6 +65,7 @@ public class FetchNewResultsTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     public void onPostExecute(Boolean reschedule) {
+        mModel.onStop();
         jobService.jobFinished(jobParameters, reschedule);
     }
     

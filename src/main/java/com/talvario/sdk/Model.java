@@ -33,4 +33,11 @@ public class Model {
         }
         return mTripManager;
     }
+
+    /// the model is done (its job run ended, its activity destroyed): its managers stop
+    public synchronized void onStop() {
+        if (mTripManager != null) {
+            mTripManager.onStop();
+        }
+    }
 }

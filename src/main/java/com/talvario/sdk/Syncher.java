@@ -42,6 +42,7 @@ public class Syncher {
                             public void onComplete(NetworkResultStatus listStatus, TripListResponse response) {
                                 boolean success = isOk(setStatus) && isOk(getStatus) && isOk(listStatus);
                                 CLog.i(TAG, "sync labels=" + setStatus + "/" + getStatus + " drives=" + listStatus);
+                                model.onStop();
                                 callback.finished(success);
                             }
                         }, model).execute();

@@ -168,6 +168,13 @@ public class TripManager {
         return mDownloadManager;
     }
 
+    /// the model is done: its managers stop
+    public synchronized void onStop() {
+        if (mDownloadManager != null) {
+            mDownloadManager.onStop();
+        }
+    }
+
     /// the drive's state, null when there is no such trip
     public Integer getTripState(String driveId) {
         try (Cursor cursor = getDb().query("trips", new String[]{"state"}, "drive_id = ?", new String[]{driveId}, null, null, null)) {

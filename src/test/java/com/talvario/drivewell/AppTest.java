@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +71,19 @@ public class AppTest {
         // job 3: the card of the new rewards card manager
         assertEquals(app.getResources().getStringArray(R.array.new_reward_cards)[0],
                 ((TextView) ((android.view.ViewGroup) app.findViewById(R.id.cards)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void destroyingTheActivityStopsItsModel() throws Exception {
+        ActivityController<DwApp> controller = Robolectric.buildActivity(DwApp.class).setup();
+        controller.get().getModel().getTripManager().getDownloadManager();
+        File temp = new File(app.getDir("downloads", Context.MODE_PRIVATE), "x.gz");
+        assertTrue(temp.createNewFile());
+        controller.destroy();
+        for (int i = 0; i < 200 && temp.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(temp.exists());
     }
 
     @Test

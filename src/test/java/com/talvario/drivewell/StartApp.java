@@ -51,7 +51,16 @@ public class StartApp {
         runScheduledJobs(app);
         System.out.println("app server calls: " + paths(server));
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
+        if (screen.equals("VehicleDetailFragment")) {
+            // the vehicle screen shows a vehicle: Add vehicle's save hands one in, as in the app
+            app.showFragment(com.talvario.drivewell.app.AddVehicleFragment.TAG, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            View add = app.getFragmentManager().findFragmentById(R.id.content).getView();
+            ((TextView) add.findViewById(R.id.vehicleNameEntry)).setText("My car");
+            ((TextView) add.findViewById(R.id.vehicleMakeEntry)).setText("Ford");
+            ((TextView) add.findViewById(R.id.vehicleModelEntry)).setText("Focus");
+            add.findViewById(R.id.save_button).performClick();
+        } else if (!screen.isEmpty()) {
             app.showFragment(screen, null);
         }
         shadowOf(Looper.getMainLooper()).idle();

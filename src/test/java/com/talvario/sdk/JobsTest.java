@@ -161,6 +161,13 @@ public class JobsTest {
         return service;
     }
 
+    /// a download's temp file, which the cleanup of a stopped model deletes
+    File tempDownload() throws Exception {
+        File temp = new File(app.getDir(S3DownloadManager.DOWNLOADS_DIR_NAME, Context.MODE_PRIVATE), "x.gz");
+        assertTrue(temp.createNewFile());
+        return temp;
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -516,8 +523,10 @@ public class JobsTest {
         FetchNewResultsJobService.schedule(app);
         FetchNewResultsJobService.schedule(app);
         assertEquals(1, started(FetchNewResultsJobService.TAG).size()); // deduplicated while pending
+        File temp = tempDownload();
         Service job = run(lastStarted(FetchNewResultsJobService.TAG));
         assertTrue(shadowOf(job).isStoppedBySelf());
+        await(() -> !temp.exists()); // the run's model is stopped
         assertEquals(-1, alarmIn(FetchNewResultsJobService.TAG));
         assertEquals(3, Sp.get(app).getInt("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", 0));
         assertTrue(new File(app.getDir("results", Context.MODE_PRIVATE), "D20261202B.gz").exists());
@@ -538,8 +547,9 @@ public class JobsTest {
     public void syncJobRunsTheSyncherAndRecurs() throws Exception {
         TripManagerDb.sDbInstance = null;
         SyncJobService.scheduleRecurring(app);
+        File temp = tempDownload();
         Service job = run(fire("SyncJobService"));
-        await(() -> shadowOf(job).isStoppedBySelf());
+        await(() -> shadowOf(job).isStoppedBySelf() && !temp.exists()); // and the sync's model is stopped
         assertEquals(1, server.callsTo("/mobile/v3/get_drive_labels").size());
         assertEquals(1, server.callsTo("/mobile/v3/get_drive_list").size());
         assertEquals(3 * 3600, alarmIn("SyncJobService"));

@@ -363,8 +363,12 @@ public class PanicAlertTest {
         Sp.get(app).edit().putString("panic_button_enabled", "true").commit();
         Robolectric.buildService(CmtService.class).create();
         connectTag();
+        long[] screenTimes = PowerButtonPanicAlertTrigger.sharedInstance.screenTimes;
         for (int i = 0; i < 5; i++) {
+            long last = screenTimes[0];
             app.sendBroadcast(new Intent(i % 2 == 0 ? Intent.ACTION_SCREEN_OFF : Intent.ACTION_SCREEN_ON));
+            // each change is handled before the next is sent, so they are handled 100 ms apart at least
+            await("screen change " + i, () -> screenTimes[0] != last);
             Thread.sleep(100);
         }
         await("panic alert", () -> alerts(ALERT).size() == 1);

@@ -74,4 +74,12 @@ public abstract class DwApp extends Activity {
             showFragment("DashboardFragment", null);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        if (mModel != null) {
+            mModel.onStop();
+        }
+        super.onDestroy();
+    }
 }
