@@ -36,7 +36,7 @@ public class StillnessDetector implements SensorEventListener {
 
     /// reported on each sign of movement (a moving location fix, the motion sensors)
     public void onMovement() {
-        Sp.get(mContext).edit().putLong("last_movement_ts", Clock.now()).commit();
+        Sp.get(mContext).edit().putLong("last_movement_ts", Clock.now()).apply();
     }
 
     public void start() {
