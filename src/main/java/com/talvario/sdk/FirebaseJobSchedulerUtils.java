@@ -40,6 +40,15 @@ public class FirebaseJobSchedulerUtils {
         }
     }
 
+    /**
+     * Cancels the job under this tag. A NOW job cancelled before it started no longer counts as
+     * scheduled, so the job scheduled in its place runs.
+     */
+    public static synchronized void cancel(Context app, String tag) {
+        nowJobTags.remove(tag);
+        get(app).cancel(tag);
+    }
+
     public static synchronized void schedule(String tag, Job job) {
         // NOW jobs are deduplicated by jobTag: while one is pending, a second is dropped.
         if(job.getTrigger().equals(Trigger.NOW)) {

@@ -59,7 +59,7 @@ public class FleetScheduleJobService extends JobService {
     public static void cancel(Context context) {
         CLog.i("FleetScheduleJobService", "cancel");
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.cancel("FleetScheduleJobService-once");
+        FirebaseJobSchedulerUtils.cancel(context, "FleetScheduleJobService-once");
         dispatcher.cancel("FleetScheduleJobService");
     }
 

@@ -18,7 +18,7 @@ public class TickUploadJobService extends JobService {
     public static synchronized void scheduleTripUpload(Context context, boolean schedule) {
 
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(context);
-        dispatcher.cancel("TickUploadJobService");  // cancel any job already scheduled under this tag
+        FirebaseJobSchedulerUtils.cancel(context, "TickUploadJobService");  // cancel any job already scheduled under this tag
 
         if (schedule) {
 

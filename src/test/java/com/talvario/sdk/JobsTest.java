@@ -389,6 +389,8 @@ public class JobsTest {
         assertEquals(3 * 3600, alarmIn("FleetScheduleJobService"));
         FleetScheduleJobService.cancel(app);
         assertEquals(-1, alarmIn("FleetScheduleJobService"));
+        FleetScheduleJobService.fetch(app); // the cancelled fetch no longer counts as pending
+        assertEquals(3, started("FleetScheduleJobService-once").size());
 
         signIn(null);
         run(lastStarted("FleetScheduleJobService-once"));
@@ -479,25 +481,34 @@ public class JobsTest {
     public void tickUploadSendsFinishedDrivesWhenNotInADrive() throws Exception {
         Sp.get(app).edit().putString("upload_wifi_only", "true").commit();
         DriveDb db = DriveDb.get(app);
-        db.startDrive("d1", 51.5, -0.12);
-        db.endDrive("d1");
-        FraudEventRecorder.record(FraudEvent.APP_LAUNCHED); // outside any drive
-        // on a mobile network only, the Wi-Fi-only upload waits for Wi-Fi
+        // on a mobile network only, the Wi-Fi-only upload waits for Wi-Fi, also once a second drive ends
         onNetwork(ConnectivityManager.TYPE_MOBILE);
-        run(lastStarted("TickUploadJobService"));
-        assertEquals(60, alarmIn("TickUploadJobService"));
-        // on Wi-Fi while a drive records, the upload waits for the drive
-        onNetwork(ConnectivityManager.TYPE_WIFI);
-        db.startDrive("d2", 51.6, -0.13);
-        run(fire("TickUploadJobService"));
-        assertEquals(30, alarmIn("TickUploadJobService"));
+        FraudEventRecorder.record(FraudEvent.APP_LAUNCHED); // outside any drive
+        for (String drive : new String[]{"d1", "d1b"}) {
+            db.startDrive(drive, 51.5, -0.12);
+            db.endDrive(drive);
+            run(lastStarted("TickUploadJobService"));
+            assertEquals(60, alarmIn("TickUploadJobService"));
+        }
+        assertEquals(2, started("TickUploadJobService").size());
         assertTrue(server.callsTo("/mobile/v3/upload_drive").isEmpty());
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+        assertTrue(shadowOf((Service) run(fire("TickUploadJobService"))).isStoppedBySelf());
+        assertEquals(3, server.callsTo("/mobile/v3/upload_drive").size());
+        assertEquals(0, pendingDrives());
+
+        // a later drive: while it records, the upload waits for it
+        db.startDrive("d2", 51.6, -0.13);
+        TickUploadJobService.scheduleTripUpload(app, true);
+        run(lastStarted("TickUploadJobService"));
+        assertEquals(30, alarmIn("TickUploadJobService"));
+        assertEquals(3, server.callsTo("/mobile/v3/upload_drive").size());
 
         db.endDrive("d2");
         assertEquals(-1, alarmIn("TickUploadJobService")); // replaced by an upload now
         assertTrue(shadowOf((Service) run(lastStarted("TickUploadJobService"))).isStoppedBySelf());
         List<AppServerStandIn.Call> calls = server.callsTo("/mobile/v3/upload_drive");
-        assertEquals(3, calls.size());
+        assertEquals(4, calls.size());
         for (AppServerStandIn.Call call : calls) {
             JsonObject upload = call.json();
             List<String> kinds = new ArrayList<>();
@@ -513,7 +524,7 @@ public class JobsTest {
         signIn(null);
         TickUploadJobService.scheduleTripUpload(app, true);
         run(lastStarted("TickUploadJobService"));
-        assertEquals(3, server.callsTo("/mobile/v3/upload_drive").size()); // NOAUTH
+        assertEquals(4, server.callsTo("/mobile/v3/upload_drive").size()); // NOAUTH
     }
 
     @Test
