@@ -8,6 +8,4 @@ public interface Driver {
     void schedule(Job job);
 
     void cancel(String tag);
-
-    void cancelAll();
 }

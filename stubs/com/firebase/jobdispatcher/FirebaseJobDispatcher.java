@@ -22,8 +22,4 @@ public class FirebaseJobDispatcher {
     public void cancel(String tag) {
         driver.cancel(tag);
     }
-
-    public void cancelAll() {
-        driver.cancelAll();
-    }
 }

@@ -18,8 +18,8 @@ import android.os.SystemClock;
  * starts its service at once, a windowed one through an AlarmManager alarm at the window start
  * (one PendingIntent per tag). A job that comes due with its constraints unmet waits, checked again
  * each minute until they hold. The tags scheduled and not yet done or cancelled, with their
- * service, are kept in its own preferences, so cancel and cancelAll find the alarms again and a
- * job cancelled while it runs is not run again.
+ * service, are kept in its own preferences, so cancel finds the alarms again and a job cancelled
+ * while it runs is not run again.
  */
 public class GooglePlayDriver implements Driver {
     public static final String EXTRA_JOB = "com.firebase.jobdispatcher.JOB";
@@ -98,13 +98,6 @@ public class GooglePlayDriver implements Driver {
         if (operation != null) {
             alarmManager().cancel(operation);
             operation.cancel();
-        }
-    }
-
-    @Override
-    public void cancelAll() {
-        for (String tag : scheduled().getAll().keySet()) {
-            cancel(tag);
         }
     }
 

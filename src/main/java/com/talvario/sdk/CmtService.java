@@ -5,13 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import com.talvario.sdk.tuple.FraudTuple;
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.DriveDetectorType;
-import com.talvario.sdk.util.Sp;
 
 /**
  * The SDK's long-running service; the app runs it through its own subclass. Starting it schedules
@@ -45,13 +43,8 @@ public class CmtService extends Service {
         Sdk.init(this, TAG);
         sRunning = true;
 
-        // the recurring jobs; the sync job cancels all jobs, so it is scheduled on the SDK's first
-        // start only, before any job that must live on can be pending, and recurs from then on
-        SharedPreferences sp = Sp.get(this);
-        if (!sp.getBoolean("sync_scheduled", false)) {
-            SyncJobService.scheduleRecurring(this);
-            sp.edit().putBoolean("sync_scheduled", true).commit();
-        }
+        // the recurring jobs
+        SyncJobService.scheduleRecurring(this);
         BatteryChargingJobService.scheduleRecurring(this);
         ConfigFetchJobService.schedule(this);
         DistractionJobService.schedule(this);

@@ -61,9 +61,7 @@ public class EndInterruptedTripJobService extends JobService {
 
             ContentValues cvs = new ContentValues();
             cvs.put("end_ts", Clock.now());
-            // This stamps the current time on every pending drive whose end_ts is still 0, not
-            // only this drive id.
-            DriveDb.get(this).getDb().update("pending_drives", cvs, "end_ts = 0", null);
+            DriveDb.get(this).getDb().update("pending_drives", cvs, "drive_id = ? AND end_ts = 0", new String[]{driveId});
         } catch (Exception e) {
             CLog.e("EndInterruptedTripJobService", "onStartJob", e);
         }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class ImpactManager {
 
     private abstract class ImpactState {
-        public final Location location;
+        public Location location;
         public final long startElapsed;
         public final long startEpochSec;
         public final long impactEpochSec;
@@ -121,6 +121,7 @@ public class ImpactManager {
         public TagImpact(TagTrip tagTrip, TagImpactData data) {
             super(data, 0);
             this.tagTrip = tagTrip;
+            location = getLocation();
             // Starting extendedAt at startElapsed makes a fresh impact's timeout max(lifespan,
             // extension window) from its start.
             this.extendedAt = startElapsed;
@@ -136,7 +137,8 @@ public class ImpactManager {
 
         /**
          * This also runs from the ImpactState constructor before tagTrip is assigned. tagTrip is
-         * null there, and the null checks keep that call from throwing.
+         * null there, and the null checks keep that call from throwing; the constructor then
+         * takes the location again with the trip.
          */
         @Override
         public Location getLocation() {
@@ -267,14 +269,19 @@ public class ImpactManager {
 
     public void stopProcessor() {
         try {
+            ImpactHandler stopped = null;
             synchronized (handlerLock) {
                 if (phoneHandler != null) {
                     phoneHandler.unsubscribeReceivers();
                     phoneHandler.removeCallbacksAndMessages(null);
                     phoneHandler.getLooper().quitSafely();
-                    phoneHandler.getLooper().getThread().join();
+                    stopped = phoneHandler;
                     phoneHandler = null;
                 }
+            }
+            // Joined outside handlerLock: the processor thread may be in enqueue, which takes it.
+            if (stopped != null) {
+                stopped.getLooper().getThread().join();
             }
         } catch (InterruptedException ex) {
             CLog.e(logTag, "Failed to unregister", ex);

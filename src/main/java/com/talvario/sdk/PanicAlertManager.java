@@ -245,9 +245,11 @@ public class PanicAlertManager {
         public void run() {
             try {
                 PanicAlert alert;
+                PanicHandler current;
                 // Keeps taking alerts until the queue is empty and the handler is in
                 // STATE_SENDING. While the handler is null or still recording, the loop goes on
-                // and blocks in take() until the next alert arrives.
+                // and blocks in take() until the next alert arrives. The handler is read once per
+                // check, as STOP_SENDING may null it meanwhile.
                 do {
                     alert = alertQueue.take();
 
@@ -261,11 +263,16 @@ public class PanicAlertManager {
 
                 }
                 // drain queue before aborting if there is no new command to come
-                while (!alertQueue.isEmpty() || handler == null || handler.getState() != PanicHandler.STATE_SENDING);
+                while (!alertQueue.isEmpty() || (current = handler) == null || current.getState() != PanicHandler.STATE_SENDING);
 
                 // Ends the panic as soon as the last alert after recording is delivered, instead
-                // of waiting out the STOP_SENDING timeout.
-                handler.sendEmptyMessage(MSG_PANIC_STOP_SENDING);
+                // of waiting out the STOP_SENDING timeout. Locked as in postAlert, since the
+                // timeout's STOP_SENDING may have ended it already.
+                synchronized (PanicAlertManager.this) {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(MSG_PANIC_STOP_SENDING);
+                    }
+                }
 
             } catch (InterruptedException e) {
                 // forcefully end this thread
@@ -1305,12 +1312,13 @@ public class PanicAlertManager {
                 return;
             }
 
-            // Reset so onPanicStop restores only a network recorded during this panic.
-            previousWifiNetworkId = -1;
             ConnectionManager.get(context).bindToCellular();
 
             // At most one video thread. onPanicStop interrupts it and clears the field.
             if (videoThread == null) {
+                // Reset so onPanicStop restores only a network recorded during this panic. A
+                // confirm or restart while the thread runs keeps the one already recorded.
+                previousWifiNetworkId = -1;
                 CLog.i(LOGTAG, "Starting VideoThreadRunnable");
                 videoThread = new Thread(new VideoRecorder(), "VideoThreadRunnable");
                 videoThread.start();

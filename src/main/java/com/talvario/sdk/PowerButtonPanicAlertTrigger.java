@@ -151,10 +151,11 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
         public void handleMessage(Message msg) {
             switch(msg.what) {
                 case MSG_UNREGISTER_RECEIVER:
-                    // The receiver must be unregistered before the looper quits. quitSafely lets
-                    // only messages already due run, so a pending delayed MSG_STOP_PROXIMITY is
-                    // discarded.
+                    // The receiver and the proximity listener must be unregistered before the
+                    // looper quits. quitSafely lets only messages already due run, so a pending
+                    // delayed MSG_STOP_PROXIMITY is discarded and its work is done here.
                     unregisterScreenReceiver();
+                    stopProximityListenerFor(PowerButtonPanicAlertTrigger.this);
                     Looper looper = Looper.myLooper();
                     looper.quitSafely();
                     // History is reset on both register and unregister, so changes from an earlier

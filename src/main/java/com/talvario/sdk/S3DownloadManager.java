@@ -355,11 +355,12 @@ public class S3DownloadManager extends AbstractManager {
         if (retval == NetworkResultStatus.SUCCESS) {
             // getMMDrivesDir returns one cached File, so this lock is always the same object.
             synchronized (getMMDrivesDir()) {
-                // The hash is already stored when the move runs. A failed move returns
-                // LOCAL_FAILURE, and the temp file stays in the downloads dir until the cleanup
-                // thread empties it.
+                // The hash is already stored when the move runs. A failed move clears it again, so
+                // the drive is downloaded again, and returns LOCAL_FAILURE; the temp file stays
+                // in the downloads dir until the cleanup thread empties it.
                 if (!file.renameTo(new File(getMMDrivesDir(), driveID + ".gz"))) {
                     CLog.e(TAG, "Failed to move downloaded driveID=" + driveID, null);
+                    setHash(driveID, null);
                     return NetworkResultStatus.LOCAL_FAILURE;
                 }
             }

@@ -13,7 +13,7 @@ public class SyncJobService extends JobService {
     private static final String TAG = "SyncJobService";
 
     /**
-     * Schedules the recurring sync job, replacing any scheduled jobs.
+     * Schedules the recurring sync job, replacing any scheduled sync job.
      */
     public synchronized static void scheduleRecurring(Context ctx) {
         CLog.i(TAG, "scheduleRecurring");
@@ -34,9 +34,7 @@ public class SyncJobService extends JobService {
                 .setTrigger(Trigger.executionWindow(10800, 21600)) // every 3-6 hours
                 .build();
 
-        // cancelAll removes every job scheduled through this dispatcher, not only this tag, before
-        // the sync job is added back.
-        dispatcher.cancelAll();
+        dispatcher.cancel(TAG);
         dispatcher.schedule(job);
     }
 

@@ -134,10 +134,10 @@ public class TripManagerDb extends SQLiteOpenHelper {
 
         CLog.i(TAG, "Upgrading database " + oldVersion + "->" + newVersion);
 
-        // Cases fall through. An old version runs its own step and every later one down to case 8.
+        // Cases fall through. An old version runs its own step and every later one down to case 9.
         // For example, 3 adds star_rating_roads, then the geocode columns and triggers, then
-        // passenger_score. Version 9 only converts labels, and any other old version loses all
-        // trips and labels.
+        // passenger_score, then converts labels. Version 9 only converts labels, and any other
+        // old version loses all trips and labels.
         switch (oldVersion) {
             case 1:
             case 2:
@@ -164,7 +164,6 @@ public class TripManagerDb extends SQLiteOpenHelper {
             case 7:
             case 8:
                 db.execSQL("ALTER TABLE trips ADD COLUMN passenger_score real default 0");
-                break;
             case 9:
                 convertDriveLabelsTableModeToNull(db);
                 break;

@@ -350,19 +350,21 @@ public class JobsTest {
         Robolectric.buildService(DwService.class).create();
         assertEquals(595, alarmIn("EndInterruptedTripJobService-d1"));
         assertFalse(CmtService.isInDrive());
+        db.startDrive("d2", 51.5, -0.12); // a new drive records meanwhile
         run(fire("EndInterruptedTripJobService-d1"));
         List<JsonObject> startStop = tuples("start_stop");
-        assertEquals("INTERRUPTED_STOP", startStop.get(1).get("kind").getAsString());
-        assertEquals("d1", startStop.get(1).get("_drive").getAsString());
-        try (Cursor c = db.getDb().query("pending_drives", new String[]{"state", "end_ts"}, null, null, null, null, null)) {
+        assertEquals("INTERRUPTED_STOP", startStop.get(2).get("kind").getAsString());
+        assertEquals("d1", startStop.get(2).get("drive_id").getAsString());
+        try (Cursor c = db.getDb().query("pending_drives", new String[]{"state", "end_ts"}, null, null, null, null, "drive_id")) {
             assertTrue(c.moveToFirst());
             assertEquals(DriveDb.STATE_FINISHED, c.getInt(0));
             assertTrue(c.getLong(1) > 0);
+            assertTrue(c.moveToNext());
+            assertEquals(0, c.getLong(1)); // d2 is not ended
         }
         assertEquals(1, started("TickUploadJobService").size()); // finished for upload
 
         // a resumed drive keeps recording: its job is cancelled, and a stale run changes nothing
-        db.startDrive("d2", 51.5, -0.12);
         db.interruptDrive("d2", 60);
         Intent stale = fire("EndInterruptedTripJobService-d2");
         db.interruptDrive("d2", 60);
@@ -370,7 +372,7 @@ public class JobsTest {
         assertEquals(-1, alarmIn("EndInterruptedTripJobService-d2"));
         run(stale);
         assertTrue(CmtService.isInDrive());
-        assertEquals(3, tuples("start_stop").size()); // d1's start and stop, d2's start
+        assertEquals(3, tuples("start_stop").size()); // d1's start, d2's start, d1's stop
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -336,6 +338,32 @@ public class PanicAlertTest {
         assertNull(field(pam, "videoThread"));
     }
 
+    @Test
+    public void mediaPanicConfirmedOnTheTagWiFiSwitchesBackAtTheEnd() throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration tagConfig = new WifiConfiguration();
+        tagConfig.SSID = "\"talvario-tag-0112\"";
+        int tagId = wm.addNetwork(tagConfig);
+        shadowOf(wm).setScanResults(Collections.singletonList(ShadowScanResult.newInstance("talvario-tag-0112", "", "", 0, 2412)));
+        // the phone is on its home Wi-Fi when the panic starts
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("\"home\"");
+        shadowOf(home).setNetworkId(tagId + 7);
+        shadowOf(wm).setConnectionInfo(home);
+
+        pam.start(PanicAlert.Type.MEDIA, 0);
+        await("switch to the tag", () -> shadowOf(wm).getLastEnabledNetwork() != null && shadowOf(wm).getLastEnabledNetwork().first == tagId);
+        WifiInfo tag = ShadowWifiInfo.newInstance();
+        shadowOf(tag).setSSID("\"talvario-tag-0112\"");
+        shadowOf(tag).setNetworkId(tagId);
+        shadowOf(wm).setConnectionInfo(tag);
+        await("first alert", () -> alerts(MEDIA).size() == 1);
+        pam.confirm();
+        await("confirm alert", () -> alerts(MEDIA).size() == 2);
+        advance(5000);
+        await("switch back", () -> shadowOf(wm).getLastEnabledNetwork().first == tagId + 7);
+    }
+
     // -- power button trigger
 
     void connectTag() throws InterruptedException {
@@ -403,6 +431,9 @@ public class PanicAlertTest {
         Thread.sleep(100);
         trigger.onScreenChanged();
         await("panic", () -> pam.getCurrentStatus().state == State.ACTIVE);
+        // the tag goes within 10 s of the last change: the proximity listener goes with it
+        TagController.get(app).disconnect();
+        await("proximity listener stopped", () -> !trigger.proximityRegistered && !shadowOf(sm).hasListener(trigger));
     }
 
     @Test

@@ -92,8 +92,8 @@ public class TripManagerDbTest {
             assertEquals("v" + version, labels, columns(db, "drive_labels"));
             try (Cursor c = db.rawQuery("select mode from drive_labels where drive_id = 'd1'", null)) {
                 assertTrue(c.moveToFirst());
-                // version 9 converts a mode of 0 to null; the others keep the label as it was
-                assertEquals("v" + version, version == 9, c.isNull(0));
+                // every version reaches the label conversion, which turns a mode of 0 to null
+                assertTrue("v" + version, c.isNull(0));
             }
             try (Cursor c = db.rawQuery("select count(*) from trips", null)) {
                 c.moveToFirst();

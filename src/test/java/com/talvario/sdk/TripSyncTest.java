@@ -202,9 +202,17 @@ public class TripSyncTest {
         assertEquals(etag, hash("D20261201A"));
         assertEquals(gets + 1, server.callsTo("/cmt-prod-mobile-results/u1001-7f3c9a/D20261201A.gz").size());
 
+        // the move into the results dir fails: the drive stays queued
+        v.putNull("hash");
+        db().update("trips", v, "drive_id = ?", new String[]{"D20261202B"});
+        File blocked = new File(results(), "D20261202B.gz");
+        assertTrue(blocked.delete() && blocked.mkdir());
+        trips.getDownloadManager().refresh();
+        assertNull(hash("D20261202B"));
+        assertTrue(blocked.delete());
+
         // expired credentials: nothing downloaded, the drive stays queued
         server.driveRoutes.expireTokens();
-        v.putNull("hash");
         db().update("trips", v, "drive_id = ?", new String[]{"D20261202B"});
         new File(results(), "D20261202B.gz").delete();
         assertTrue(trips.isS3DownloadRequired());
