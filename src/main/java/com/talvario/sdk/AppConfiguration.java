@@ -13,7 +13,7 @@ public class AppConfiguration {
     /**
      * True lets logs show coordinates (PanicAlert.AlertLocation); they print as X otherwise.
      */
-    public static boolean h = false;
+    public static boolean logCoordinates = false;
 
     public static Configuration getConfiguration(Context context) {
         return new Configuration(Sp.get(context));

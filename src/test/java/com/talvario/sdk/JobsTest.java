@@ -57,7 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/// the background jobs (JOBS 16, 17), started as the job dispatcher starts them
+/// the background jobs, started as the job dispatcher starts them
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     static final String MAC = "AA:BB:CC:00:11:22";

@@ -35,12 +35,12 @@ public abstract class PanicAlert {
 
         @Override
         public String toString() {
-            // Coordinates print as X unless AppConfiguration.h is set; the other fields always
+            // Coordinates print as X unless AppConfiguration.logCoordinates is set; the other fields always
             // print.
             return "AlertLocation{" +
                     "ts=" + ts +
-                    ", lat=" + (AppConfiguration.h ? lat : "X") +
-                    ", lon=" + (AppConfiguration.h ? lon : "X") +
+                    ", lat=" + (AppConfiguration.logCoordinates ? lat : "X") +
+                    ", lon=" + (AppConfiguration.logCoordinates ? lon : "X") +
                     ", sp=" + sp +
                     ", acc=" + acc +
                     '}';
