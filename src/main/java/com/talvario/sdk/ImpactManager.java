@@ -290,7 +290,7 @@ public class ImpactManager {
 
     private void broadcastNotifyListener() {
         Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-        env.getLocalBroadcastManager().a(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     public ImpactHandler getPhoneHandler() {
@@ -421,7 +421,7 @@ public class ImpactManager {
         CLog.i(logTag, "sending notification for local id " + msg.getImpactId() + " to app");
         Intent intent = new Intent("com.talvario.action.ACTION_IMPACT_DETECTED");
         intent.putExtra("com.talvario.extra.EXTRA_IMPACT_JSON", responseStr);
-        env.getLocalBroadcastManager().a(intent);
+        env.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     class ImpactHandler extends Handler {

@@ -12,6 +12,8 @@ import com.talvario.sdk.types.InviteFriendResponse;
 import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.QueuedNetworkCallback;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.List;
 
 /**
@@ -26,9 +28,9 @@ public class InviteFriendTask extends AppServerAsyncTask<InviteFriendRequest, In
 
     public InviteFriendTask(InviteFriendRequest inviteFriendRequest, QueuedNetworkCallback<InviteFriendsResponse> callback, Model model) {
         super(HttpMethod.POST, "/mobile/v3/invite_friends", inviteFriendRequest,
-                new d.g.c.c.a_2<InviteFriendRequest>() {
+                new TypeToken<InviteFriendRequest>() {
                 }.getType(),
-                new d.g.c.c.a_2<InviteFriendsResponse>() {
+                new TypeToken<InviteFriendsResponse>() {
                 }.getType(),
                 callback, TAG, model);
         // Keeps the invitee list so the result event can name who was invited.
@@ -39,7 +41,6 @@ public class InviteFriendTask extends AppServerAsyncTask<InviteFriendRequest, In
 
     @Override
     public void doInBackgroundEndCallback(InviteFriendsResponse response) {
-        final boolean isSuccess = response.isSuccess;
         // A request with a mobile number counts as a phone invite. That also decides whether an
         // SMS is sent after a successful response.
         isPhoneInvite = (mRequest.getMobile()!=null);
