@@ -84,8 +84,7 @@ public class BatteryChargingJobService extends JobService {
         // execution window of 30 to 60 minutes
         jobBuilder.setTrigger(Trigger.executionWindow(1800,3600));
 
-        Job recurring = jobBuilder.build();
-        dispatcher.schedule(recurring);
+        dispatcher.schedule(jobBuilder.build());
     }
 
 }

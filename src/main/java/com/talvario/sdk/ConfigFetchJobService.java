@@ -80,8 +80,7 @@ public class ConfigFetchJobService extends JobService {
         // constraints that need to be satisfied for the job to run
         jobBuilder.setConstraints(new int[]{2});
 
-        Job recurring = jobBuilder.build();
-        dispatcher.schedule(recurring);
+        dispatcher.schedule(jobBuilder.build());
     }
 
 }

@@ -16,12 +16,12 @@ public class DistractionJobService extends JobService {
      * Otherwise it polls every 3 to 6 hours.
      */
     public static void schedule(Context app) {
-        boolean powerInDriveMode = CmtService.isInDrive();
-        CLog.i("DistractionJobService", "schedule isInDrive=" + powerInDriveMode);
+        boolean isInDrive = CmtService.isInDrive();
+        CLog.i("DistractionJobService", "schedule isInDrive=" + isInDrive);
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(app);
 
         // The immediate job has its own tag, so it does not share a tag with the recurring one.
-        if(powerInDriveMode) {
+        if(isInDrive) {
             Job.Builder jobBuilderNow = dispatcher.newJobBuilder();
             jobBuilderNow.setService(DistractionJobService.class);
             jobBuilderNow.setTag("DistractionJobService-now");
@@ -33,16 +33,16 @@ public class DistractionJobService extends JobService {
             FirebaseJobSchedulerUtils.schedule("DistractionJobService", jobBuilderNow.build());
         }
 
-        Job.Builder jobBuilderNow = dispatcher.newJobBuilder();
-        jobBuilderNow.setService(DistractionJobService.class);
-        jobBuilderNow.setTag("DistractionJobService");
-        jobBuilderNow.setLifetime(1);
-        jobBuilderNow.setReplaceCurrent(true);
-        jobBuilderNow.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
-        jobBuilderNow.setRecurring(true);
+        Job.Builder jobBuilder = dispatcher.newJobBuilder();
+        jobBuilder.setService(DistractionJobService.class);
+        jobBuilder.setTag("DistractionJobService");
+        jobBuilder.setLifetime(1);
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        jobBuilder.setRecurring(true);
         // 5*60 to 10*60 is 300 to 600 seconds, and 3*3600 to 6*3600 is 10800 to 21600 seconds.
-        jobBuilderNow.setTrigger(powerInDriveMode ? Trigger.executionWindow(5*60,10*60) : Trigger.executionWindow(3*3600,6*3600));
-        FirebaseJobSchedulerUtils.schedule("DistractionJobService", jobBuilderNow.build());
+        jobBuilder.setTrigger(isInDrive ? Trigger.executionWindow(5*60,10*60) : Trigger.executionWindow(3*3600,6*3600));
+        FirebaseJobSchedulerUtils.schedule("DistractionJobService", jobBuilder.build());
     }
 
     @Override

@@ -85,19 +85,19 @@ public class EndInterruptedTripJobService extends JobService {
         FirebaseJobDispatcher dispatcher = FirebaseJobSchedulerUtils.get(app);
         String tag = "EndInterruptedTripJobService-" + driveId;
 
-        Job.Builder jobBuilderNow = dispatcher.newJobBuilder();
-        jobBuilderNow.setService(EndInterruptedTripJobService.class);
-        jobBuilderNow.setTag(tag);
-        jobBuilderNow.setRecurring(false);
-        jobBuilderNow.setLifetime(1);
-        jobBuilderNow.setTrigger(Trigger.executionWindow(maxWaitSeconds-5,maxWaitSeconds+5));
-        jobBuilderNow.setReplaceCurrent(true);
-        jobBuilderNow.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
+        Job.Builder jobBuilder = dispatcher.newJobBuilder();
+        jobBuilder.setService(EndInterruptedTripJobService.class);
+        jobBuilder.setTag(tag);
+        jobBuilder.setRecurring(false);
+        jobBuilder.setLifetime(1);
+        jobBuilder.setTrigger(Trigger.executionWindow(maxWaitSeconds-5,maxWaitSeconds+5));
+        jobBuilder.setReplaceCurrent(true);
+        jobBuilder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
 
-        Job recurringNow = jobBuilderNow.build();
+        Job job = jobBuilder.build();
         // There is at most one pending job per drive. Rescheduling restarts the wait.
         dispatcher.cancel(tag); // cancel any previous one
-        dispatcher.schedule(recurringNow);
+        dispatcher.schedule(job);
     }
 
     /**

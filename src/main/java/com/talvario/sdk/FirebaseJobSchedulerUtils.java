@@ -33,10 +33,10 @@ public class FirebaseJobSchedulerUtils {
     /**
      * Clears the tag when a NOW job starts, so the same job can be scheduled again.
      */
-    public static synchronized void onStartJob(String tag, String jobFinishedTag) {
-        if(nowJobTags.contains(jobFinishedTag)) {
-            CLog.i(tag,"Running NOW job " + jobFinishedTag);
-            nowJobTags.remove(jobFinishedTag);
+    public static synchronized void onStartJob(String tag, String jobTag) {
+        if(nowJobTags.contains(jobTag)) {
+            CLog.i(tag,"Running NOW job " + jobTag);
+            nowJobTags.remove(jobTag);
         }
     }
 

@@ -43,12 +43,12 @@ public class FleetScheduleJobService extends JobService {
             } else {
                 CLog.w("FleetScheduleJobService", "server rejected get_drive_recording_schedule");
             }
-            return Boolean.valueOf(needRetry);
+            return needRetry;
         }
 
         @Override
         public void onPostExecute(Boolean needReschedule) {
-            this.jobService.jobFinished(this.jobParams, needReschedule.booleanValue());
+            this.jobService.jobFinished(this.jobParams, needReschedule);
         }
     }
 
@@ -76,8 +76,7 @@ public class FleetScheduleJobService extends JobService {
         builder.setReplaceCurrent(true);
         builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
         builder.setConstraints(new int[]{2});
-        Job job = builder.build();
-        FirebaseJobSchedulerUtils.schedule("FleetScheduleJobService", job);
+        FirebaseJobSchedulerUtils.schedule("FleetScheduleJobService", builder.build());
     }
 
     public static void schedule(Context context) {
@@ -91,8 +90,7 @@ public class FleetScheduleJobService extends JobService {
         builder.setReplaceCurrent(true);
         builder.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL);
         builder.setConstraints(new int[]{2});
-        Job job = builder.build();
-        FirebaseJobSchedulerUtils.schedule("FleetScheduleJobService", job);
+        FirebaseJobSchedulerUtils.schedule("FleetScheduleJobService", builder.build());
     }
 
     @Override
@@ -102,7 +100,7 @@ public class FleetScheduleJobService extends JobService {
         if (UserManager.get(this).isAuthenticated()) {
             // Returning true matches the pending ScheduleFetchTask, which calls jobFinished when
             // the request completes.
-            new ScheduleFetchTask(this, params).execute(new Void[0]);
+            new ScheduleFetchTask(this, params).execute();
             return true;
         }
         CLog.w("FleetScheduleJobService", "onStartJob NOAUTH");

@@ -26,7 +26,7 @@ public class LiveTrackingJobService extends JobService {
             // No stored tracking data for this MAC means there is nothing to post. The job ends
             // without a retry.
             if (lt == null) {
-                return Boolean.valueOf(false);
+                return false;
             }
             AppServerTask<LiveTracking, Void> task = new AppServerLiveTrackingTask(this.jobService, lt);
             boolean needRetry = false;
@@ -39,12 +39,12 @@ public class LiveTrackingJobService extends JobService {
                     CLog.w("LiveTracking", "post rejected");
                 }
             }
-            return Boolean.valueOf(needRetry);
+            return needRetry;
         }
 
         @Override
         public void onPostExecute(Boolean needReschedule) {
-            this.jobService.jobFinished(this.jobParams, needReschedule.booleanValue());
+            this.jobService.jobFinished(this.jobParams, needReschedule);
         }
     }
 
@@ -53,7 +53,7 @@ public class LiveTrackingJobService extends JobService {
         Sdk.init(this, "LiveTracking");
         FirebaseJobSchedulerUtils.onStartJob("LiveTracking", params.getTag());
         if (UserManager.get(this).isAuthenticated()) {
-            new LiveTrackingPostTask(this, params).execute(new Void[0]);
+            new LiveTrackingPostTask(this, params).execute();
             // The post task calls jobFinished when it completes, so true is returned here.
             return true;
         }

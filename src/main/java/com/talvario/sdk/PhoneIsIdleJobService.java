@@ -38,8 +38,7 @@ public class PhoneIsIdleJobService extends JobService {
       builder.setReplaceCurrent(true);
       builder.setRetryStrategy(RetryStrategy.DEFAULT_LINEAR);
       builder.setConstraints(new int[]{8});
-      Job myJob = builder.build();
-      dispatcher.schedule(myJob);
+      dispatcher.schedule(builder.build());
       isScheduled = true;
     }
   }

@@ -23,8 +23,7 @@ public class SvrUploadJobService extends JobService {
     public boolean onStartJob(final JobParameters jobParameters) {
         Sdk.init(this, TAG);
         FirebaseJobSchedulerUtils.onStartJob(TAG, jobParameters.getTag());
-        final AlertUploadTask task = new AlertUploadTask(this, jobParameters);
-        task.execute();
+        new AlertUploadTask(this, jobParameters).execute();
         // True means work continues in AlertUploadTask; onPostExecute ends the job.
         return true;
     }

@@ -48,10 +48,10 @@ public class SyncJobService extends JobService {
         LifecycleHelper.get(this).onJobStart();
 
 
-        UserManager service = UserManager.get(this);
+        UserManager userManager = UserManager.get(this);
         // Without authentication the job ends at once with no work done; the recurring schedule
         // stays.
-        if (!service.isAuthenticated()) {
+        if (!userManager.isAuthenticated()) {
             return false;
         }
 

@@ -22,7 +22,7 @@ public class TickUploadJobService extends JobService {
 
         if (schedule) {
 
-            // service, tag, no replace, lifetime, trigger, recurring, retry strategy, network constraint
+            // service, tag, not recurring, lifetime, trigger, replace, retry strategy, network constraint
             Job.Builder builder = dispatcher.newJobBuilder();
             builder.setService(TickUploadJobService.class);
             builder.setTag("TickUploadJobService");
@@ -34,8 +34,8 @@ public class TickUploadJobService extends JobService {
 
             // 1 when uploads are limited to Wi-Fi and 2 otherwise; this value is the only entry in
             // the constraint array.
-            int batteryRequirement = AppConfiguration.getConfiguration(context).isUploadOnWifiOnly() ? 1 : 2;
-            builder.setConstraints(new int[]{batteryRequirement});
+            int networkRequirement = AppConfiguration.getConfiguration(context).isUploadOnWifiOnly() ? 1 : 2;
+            builder.setConstraints(new int[]{networkRequirement});
 
             FirebaseJobSchedulerUtils.schedule("TickUploadJobService", builder.build());
         }
@@ -45,8 +45,7 @@ public class TickUploadJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters params) {
-        String sessionId = "TickUploadJobService";
-        Sdk.init(this, sessionId);
+        Sdk.init(this, "TickUploadJobService");
 
         FirebaseJobSchedulerUtils.onStartJob("TickUploadJobService", params.getTag());
 
