@@ -31,25 +31,24 @@ public class AddVehicleFragment extends com.talvario.drivewell.app.AddVehicleFra
 
     @Override
     public void configureUI() {
-        mName = (EditText) mFragmentView.findViewById(R.id.vehicleNameEntry);
+        mName = mFragmentView.findViewById(R.id.vehicleNameEntry);
         // Only the name gets the watcher, since make and model never affect whether the vehicle
         // can be saved.
         mName.addTextChangedListener(tw);
 
-        mMake = (EditText) mFragmentView.findViewById(R.id.vehicleMakeEntry);
+        mMake = mFragmentView.findViewById(R.id.vehicleMakeEntry);
 
-        mModel = (EditText) mFragmentView.findViewById(R.id.vehicleModelEntry);
+        mModel = mFragmentView.findViewById(R.id.vehicleModelEntry);
     }
 
     @Override
     public Vehicle getVehicle() {
         // Blank make/model are stored as null; the name entry is passed as typed.
-        Vehicle vehicle = new Vehicle(0L, null, null, null,
+        return new Vehicle(0L, null, null, null,
                 StringUtils.isBlank(mMake.getText().toString())? null : mMake.getText().toString(),
                 StringUtils.isBlank(mModel.getText().toString())? null : mModel.getText().toString(),
                 mName.getText().toString(), 0f, VehicleType.CAR, true, 0L, 0, null, null, null,
                 null, false, null, null, null);
-        return vehicle;
     }
 
     public boolean validateOnChanged() {

@@ -69,8 +69,8 @@ public class FleetVehicleDetailFragment extends DwFragment {
         setRow(mFragmentView.findViewById(R.id.make), R.string.vehicle_detail_make, v.make);
         setRow(mFragmentView.findViewById(R.id.model), R.string.vehicle_detail_model, v.model);
         setRow(mFragmentView.findViewById(R.id.vehicleId), R.string.vehicle_detail_vehicle_id, v.vehicleId);
-        final ViewGroup tagLayout = (ViewGroup) mFragmentView.findViewById(R.id.tagLayout);
-        Button linkButton = (Button) mFragmentView.findViewById(R.id.link_button);
+        final ViewGroup tagLayout = mFragmentView.findViewById(R.id.tagLayout);
+        Button linkButton = mFragmentView.findViewById(R.id.link_button);
         linkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

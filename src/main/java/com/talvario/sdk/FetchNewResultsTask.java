@@ -37,7 +37,7 @@ public class FetchNewResultsTask extends AsyncTask<Void, Void, Boolean> {
             // Codes 400 to 499 are client rejections and are not retried. Other failures, such as
             // 5xx or no response, return true to retry.
             if (getDriveListTask.getCode() >= 400 && getDriveListTask.getCode() < 500) {
-                CLog.w("FetchNewResultsTask", "server rejected code=" + getDriveListTask.getCode());
+                CLog.w(TAG, "server rejected code=" + getDriveListTask.getCode());
                 return false; // do not reschedule this job
             }
             // otherwise retry the lookup
@@ -53,7 +53,7 @@ public class FetchNewResultsTask extends AsyncTask<Void, Void, Boolean> {
         // A token request is made only when no tokens are held. A failed request reschedules the
         // job after the drive list was already recorded.
         if (AwsTokens.get() == null && tokenTask.makeRequest() != NetworkResultStatus.SUCCESS) {
-            CLog.w("FetchNewResultsTask", "Failed to refresh AWS tokens");
+            CLog.w(TAG, "Failed to refresh AWS tokens");
             // reschedule this job
             return true;
         }

@@ -1,11 +1,13 @@
 package com.talvario.sdk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -617,11 +619,11 @@ public class PanicAlertManager {
                                     @Override
                                     public void onNext(byte[] bytes) {
                                         CLog.i(LOGTAG, "Received image from tag");
-                                        FilterEngineIF server = FilterEngineProvider.get();
+                                        FilterEngineIF filterEngine = FilterEngineProvider.get();
 
                                         String qualifier = "tag_media_prio_high";
                                         String data = String.format("{ \"data\": \"%s\" }", Base64.encodeToString(bytes, Base64.DEFAULT));
-                                        server.pushJSONListEntry(qualifier, data);
+                                        filterEngine.pushJSONListEntry(qualifier, data);
                                     }
 
                                     @Override
@@ -838,7 +840,7 @@ public class PanicAlertManager {
          */
         private void startPanicTimers() {
             // get interval between location messages before starting...
-            messageIntervalMs = Sp.getPreferenceAsLong(Sp.get(), 10000L, "panic_alert_message_interval_ms", "10000");
+            messageIntervalMs = Sp.getPreferenceAsLong(Sp.get(), PANIC_ALERT_MESSAGE_INTERVAL_DEFAULT_MS, "panic_alert_message_interval_ms", "10000");
 
             long periodMs = getAlertDurationMs();
             LocationTracker.get(context).startTracking(periodMs);  // enables location tracking for the alert period
@@ -1121,7 +1123,7 @@ public class PanicAlertManager {
                             builder.url(url);
                             Request request = builder.build();
 
-                            Call call = (Call) client.newCall(request);
+                            Call call = client.newCall(request);
 
                             resp = call.execute();
 
@@ -1140,9 +1142,9 @@ public class PanicAlertManager {
                             byte[] payload = buffer.toByteArray();
 
                             String qualifier = "tag_media_prio_high";
-                            FilterEngineIF server = FilterEngineProvider.get();
+                            FilterEngineIF filterEngine = FilterEngineProvider.get();
                             String data64 = String.format("{ \"data\": \"%s\" }", Base64.encodeToString(payload, Base64.DEFAULT));
-                            server.pushJSONListEntry(qualifier, data64);
+                            filterEngine.pushJSONListEntry(qualifier, data64);
                             uploadCount++;
                             CLog.i(LOGTAG, (url.equals(InternalConfiguration.get(context).getTagWiFiBaseUrl() + "/cabin-video") ? "tag_video_response" : "tag_image_response") + " camera=cabin transport=wifi size=" + total);
 
@@ -1307,7 +1309,7 @@ public class PanicAlertManager {
 
             // A nonzero result is treated as a missing permission. The panic then continues with
             // no video thread and no cellular binding.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_WIFI_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                 CLog.w(LOGTAG, "PanicVideoManager: onPanicStart: missing CHANGE_WIFI_STATE permission");
                 return;
             }
@@ -1331,7 +1333,7 @@ public class PanicAlertManager {
         @SuppressLint("MissingPermission")
         void onPanicStop() {
 
-            if (ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_WIFI_STATE") != 0) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -1434,10 +1436,10 @@ public class PanicAlertManager {
         Message msg = Message.obtain();
         msg.what = MSG_TAG_PANIC_SERVICE_NOTIFICATION;
         msg.obj = message;
-        synchronized (PanicAlertManager.this) {
+        synchronized (this) {
             // Ignore if we've already finished sending
-            if (PanicAlertManager.this.handler != null) {
-                PanicAlertManager.this.handler.sendMessage(msg);
+            if (handler != null) {
+                handler.sendMessage(msg);
             }
         }
     }

@@ -327,7 +327,6 @@ public class S3DownloadManager extends AbstractManager {
             // are examined first.
             downloaded = false;
             int code = e.getStatusCode();
-            String errorCode = e.getErrorCode();
             // Only 400 and 403 map to CREDENTIALS_EXPIRED; any other S3 error becomes
             // NETWORK_FAILURE.
             if (code == 403 || code == 400) { // credentials expired
@@ -347,10 +346,8 @@ public class S3DownloadManager extends AbstractManager {
         if (!downloaded) {
             return NetworkResultStatus.NETWORK_FAILURE;
         }
-        NetworkResultStatus retval = NetworkResultStatus.SUCCESS;
-
         // update DB, then move the downloaded file into the results dir
-        retval = upsertHash(driveID, hash);
+        NetworkResultStatus retval = upsertHash(driveID, hash);
 
         if (retval == NetworkResultStatus.SUCCESS) {
             // getMMDrivesDir returns one cached File, so this lock is always the same object.
@@ -517,8 +514,7 @@ public class S3DownloadManager extends AbstractManager {
     public void onStop() {
         super.onStop();
         // Cleanup does file I/O on a separate thread, so onStop returns at once.
-        Thread t = new Thread(new CleanTripFilesThread());
-        t.start();
+        new Thread(new CleanTripFilesThread()).start();
     }
 
     @Subscribe

@@ -36,7 +36,7 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
         }
         // The stored sequence is sent with the labels; on success the server's labelSequence
         // replaces it.
-        int sequence = getSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE");
+        int sequence = getSequenceNumber(GetDriveLabelsTask.DRIVE_LABEL_SEQUENCE);
         mPostData = new TripLabelsRequest(sequence, tripLabels);
     }
 
@@ -44,12 +44,12 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
     public void doInBackgroundEndCallback(TripLabelsResponse response) {
         CLog.i(TAG, mTaskId + " doInBackgroundEndCallback start success=" + response.isSuccess);
         if (response.isSuccess) {
-            setSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", response.labelSequence);
+            setSequenceNumber(GetDriveLabelsTask.DRIVE_LABEL_SEQUENCE, response.labelSequence);
 
             TripManager tripMgr = mModel.getTripManager();
             // Clears exactly the labels that were sent, then records the server's labels. On
             // failure nothing is cleared, so the labels are sent again next time.
-            tripMgr.clearChangedDriveLabels(((TripLabelsRequest)mPostData).driveLabels);
+            tripMgr.clearChangedDriveLabels(mPostData.driveLabels);
             tripMgr.recordDriveLabels(response.driveLabels);
         }
     }

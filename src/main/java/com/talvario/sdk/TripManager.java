@@ -71,7 +71,7 @@ public class TripManager {
                 }
             }
         }
-        Sp.get(mModel.getContext()).edit().putInt("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", processingSequence).apply();
+        Sp.get(mModel.getContext()).edit().putInt(GetDriveListTask.DRIVE_LIST_SEQUENCE, processingSequence).apply();
         CLog.i(TAG, tag + " recordDriveList drives=" + (drives == null ? 0 : drives.size()) + " changed=" + changed);
         return changed;
     }

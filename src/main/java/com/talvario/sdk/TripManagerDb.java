@@ -116,8 +116,8 @@ public class TripManagerDb extends SQLiteOpenHelper {
         SharedPreferences local = Sp.get();
         SharedPreferences.Editor editor = local.edit();
 
-        editor.putInt("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", 0);
-        editor.putInt("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", 0);
+        editor.putInt(GetDriveListTask.DRIVE_LIST_SEQUENCE, 0);
+        editor.putInt(GetDriveLabelsTask.DRIVE_LABEL_SEQUENCE, 0);
 
         editor.apply();
     }

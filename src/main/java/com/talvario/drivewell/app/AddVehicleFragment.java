@@ -29,7 +29,7 @@ public abstract class AddVehicleFragment extends DwFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mButton = (Button) view.findViewById(R.id.save_button);
+        mButton = view.findViewById(R.id.save_button);
         mButton.setEnabled(false);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
