@@ -94,8 +94,7 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
         if (handler == null) {
             HandlerThread headlessEventsThread = new HandlerThread("PowerButtonHandler");
             headlessEventsThread.start();
-            Looper looper = headlessEventsThread.getLooper();
-            handler = new PowerButtonMessageHandler(looper);
+            handler = new PowerButtonMessageHandler(headlessEventsThread.getLooper());
 
             // the screen receiver is registered on the handler thread, see PowerButtonMessageHandler
         }
@@ -135,14 +134,14 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
                 // The handler is passed as the scheduler, so onReceive and recordScreenChange run
                 // on the handler thread. The flag prevents a second registration when
                 // MSG_REGISTER_RECEIVER arrives again.
-                getAppContext(PowerButtonPanicAlertTrigger.this).registerReceiver(getScreenReceiver(PowerButtonPanicAlertTrigger.this), filter, null, this);
+                appContext.registerReceiver(screenReceiver, filter, null, this);
                 receiverRegistered = true;
             }
         }
 
         private void unregisterScreenReceiver() {
             if (receiverRegistered) {
-                getAppContext(PowerButtonPanicAlertTrigger.this).unregisterReceiver(getScreenReceiver(PowerButtonPanicAlertTrigger.this));
+                appContext.unregisterReceiver(screenReceiver);
                 receiverRegistered = false;
             }
         }
@@ -155,19 +154,18 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
                     // looper quits. quitSafely lets only messages already due run, so a pending
                     // delayed MSG_STOP_PROXIMITY is discarded and its work is done here.
                     unregisterScreenReceiver();
-                    stopProximityListenerFor(PowerButtonPanicAlertTrigger.this);
-                    Looper looper = Looper.myLooper();
-                    looper.quitSafely();
+                    stopProximityListener();
+                    Looper.myLooper().quitSafely();
                     // History is reset on both register and unregister, so changes from an earlier
                     // session never count.
-                    clearScreenTimesFor(PowerButtonPanicAlertTrigger.this);
+                    clearScreenTimes();
                     break;
                 case MSG_REGISTER_RECEIVER:
                     registerScreenReceiver();
-                    clearScreenTimesFor(PowerButtonPanicAlertTrigger.this);
+                    clearScreenTimes();
                     break;
                 case MSG_STOP_PROXIMITY:
-                    stopProximityListenerFor(PowerButtonPanicAlertTrigger.this);
+                    stopProximityListener();
                     break;
             }
         }
@@ -246,7 +244,7 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
         if (proximity >= 0 && proximity < 1) {
             CLog.i(TAG, "onSensorChanged: too proximate");
             // Clear the counts when something is close to the sensor
-            clearScreenTimesFor(this);
+            clearScreenTimes();
         }
     }
 
@@ -312,7 +310,7 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
         // proximity sensor armed while the user is pressing.
         startProximityListener();
         // log screen situation when in a panic
-        if (((elapsedTimes[1] > 10000))) {
+        if (elapsedTimes[1] > 10000) {
             // previous screen change more than 10 seconds ago, no panic
             return false;
         }
@@ -341,28 +339,6 @@ public class PowerButtonPanicAlertTrigger implements SensorEventListener {
         b.append(" panic=").append(panic);
         CLog.i(TAG, b.toString());
         return panic;
-    }
-
-    public static void stopProximityListenerFor(PowerButtonPanicAlertTrigger powerButtonPanicAlertTrigger) {
-        powerButtonPanicAlertTrigger.stopProximityListener();
-    }
-
-    public static BroadcastReceiver getScreenReceiver(PowerButtonPanicAlertTrigger powerButtonPanicAlertTrigger) {
-        return powerButtonPanicAlertTrigger.screenReceiver;
-    }
-
-    public static Context getAppContext(PowerButtonPanicAlertTrigger powerButtonPanicAlertTrigger) {
-        return powerButtonPanicAlertTrigger.appContext;
-    }
-
-    public static void clearScreenTimesFor(PowerButtonPanicAlertTrigger powerButtonPanicAlertTrigger) {
-        powerButtonPanicAlertTrigger.clearScreenTimes();
-    }
-
-    private void resetScreenTimes() {
-        for (int i = 0; i < 20; i++) {
-            screenTimes[i] = 0;
-        }
     }
 
     public final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
