@@ -50,12 +50,12 @@ public class SvrUploadJobService extends JobService {
             int beaconType = extras.getInt("beacon");
             Location location;
             if (extras.containsKey("location")) {
-                String str = extras.getString("location");
+                String locationJson = extras.getString("location");
                 try {
-                    location = GsonHelper.getGson().fromJson(str, new TypeToken<Location>(){}.getType());
+                    location = GsonHelper.getGson().fromJson(locationJson, new TypeToken<Location>(){}.getType());
                 } catch (JsonSyntaxException e) {
                     // An unparseable location is dropped; the alert is still sent without it.
-                    CLog.e(TAG, "Failed to parse location " + str, e);
+                    CLog.e(TAG, "Failed to parse location " + locationJson, e);
                     location = null;
                 }
             } else {
