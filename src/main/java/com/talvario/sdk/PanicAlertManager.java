@@ -1307,8 +1307,8 @@ public class PanicAlertManager {
         @SuppressLint("MissingPermission")
         void onPanicStart() {
 
-            // A nonzero result is treated as a missing permission. The panic then continues with
-            // no video thread and no cellular binding.
+            // Without the permission the panic continues with no video thread and no cellular
+            // binding.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
                 CLog.w(LOGTAG, "PanicVideoManager: onPanicStart: missing CHANGE_WIFI_STATE permission");
                 return;
